@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app1022214;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio583472$19 implements Runnable
+      {
+         final Audio583472 audio;
+         Audio583472$19( Audio583472 audio ) { this.audio = audio; }
+         
+         @Override
+         public final void run()
+         {
+            audio.removeDialog( 3 );
+            Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+         }
+      }
