@@ -146,7 +146,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // features is a bit set: 1 fixes the width, 2 fixes the height, 3 fixes both. The
         // attribute indexes 0 to 3 must match the order of the styleable array.
         int features = a.getInt(0, 0);

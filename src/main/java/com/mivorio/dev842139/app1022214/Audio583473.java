@@ -97,9 +97,9 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = track.uri;
 							boolean isCurrent = track.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// The downloaded flag is cleared when caching is off or the
@@ -107,7 +107,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 									// shows the track as not downloaded.
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else
@@ -118,7 +118,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 									// the status drops back to NONE.
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else
 									{
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -134,7 +134,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.download(track.uri);
+										activity.audioCacheService.startDownload(track.uri);
 									}
 								} else
 								if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent))
@@ -182,9 +182,9 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
@@ -193,7 +193,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 										// does not trigger a list refresh.
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else
 								{
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
@@ -202,7 +202,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 									}
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else
 									{
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -495,7 +495,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			// Points the cache service at a shared cache file and at one named for this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCacheFile("Audio583473_cache.dat");
 		}
 
@@ -789,7 +789,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						// intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+							audioCacheService.download(track.uri, false, true, playPendingIntent);
 						} else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev842139.app1022214.AudioCache.action.DOWNLOAD", null,
@@ -824,7 +824,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						startService(downloadIntent);
 					} else
 					{
-						audioCacheService.download(track.uri);
+						audioCacheService.startDownload(track.uri);
 					}
 				}
 			}
@@ -883,13 +883,13 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				} else
 				if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 				if (changed)
@@ -917,7 +917,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						startService(deleteIntent);
 					} else
 					{
-						audioCacheService.deleteDownload(track.uri);
+						audioCacheService.deleteFromCache(track.uri);
 					}
 				}
 			}
@@ -1098,7 +1098,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			// Dialog 2 is built once. Its contents are filled from the trackInfo fields in
 			// onPrepareDialog on every show.
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev842139.app1022214.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialoginterface, int which)
@@ -1107,14 +1107,14 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					// after a restore.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialoginterface)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3:
@@ -1538,15 +1538,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(track.uri))
 					{
 						pendingTrack = track;
-						TrackDataSource.ServerResponseListener responseListener = new TrackDataSource.ServerResponseListener()
-						{
-							@Override
-							public void onResponse(ServerResponse response)
-							{
-								showTrackInfo(track, response);
-							}
-						};
-						TrackDataSource trackdatasource = new TrackDataSource(responseListener);
+						TrackDataSource trackdatasource = new TrackDataSource(new TrackDataListener(this, track));
 						pendingTask = trackdatasource;
 						trackdatasource.execute(new String[] {track.uri});
 						return;
@@ -2373,7 +2365,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -2443,7 +2435,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else
 		{
@@ -2456,7 +2448,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2552,7 +2544,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2691,7 +2683,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same click listener handles both buttons and tells them apart by the button
 		// argument.
-		new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -2741,7 +2733,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = track.description;
 	}
 
-	private void showTrackInfo(final AudioItem track, final ServerResponse response)
+	void showTrackInfo(final AudioItem track, final ServerResponse response)
 	{
 		pendingTask = null;
 		pendingTrack = null;
