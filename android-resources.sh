@@ -8,8 +8,8 @@ for aar in $T/aars/*.aar; do
   d=$T/aars/$(basename "$aar" .aar)
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && (cd "$d" && unzip -qo "../$(basename "$aar")")
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/classes; fi
   fi
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
 done
 LIBS="appcompat-v7 support-compat recyclerview-v7 coordinatorlayout support-media-compat"
 ARGS=() PKGS=()

@@ -10,9 +10,9 @@ final class Audio583466ErrorRunnable implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    Audio583466ErrorRunnable(Audio583466 audio) {
+    Audio583466ErrorRunnable(Audio583473 audio) {
         this.audio = audio;
     }
     
-    final Audio583466 audio;
+    final Audio583473 audio;
 }

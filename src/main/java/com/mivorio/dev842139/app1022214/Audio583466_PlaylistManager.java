@@ -251,7 +251,7 @@ public class Audio583466_PlaylistManager extends IntentService {
                     loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadFailedIntent);
+                    broadcastManager.sendBroadcast(loadFailedIntent);
                 } else {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -262,7 +262,7 @@ public class Audio583466_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -295,20 +295,20 @@ public class Audio583466_PlaylistManager extends IntentService {
                     sendError(null, id);
                 } else if ((resources = getResources()) != null
                            && (playlistExpander = new Playlist.PlaylistExpander(
-                               current.id, current.name)) != null) {
+                               current.id, current.title)) != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypeValues = resources.getStringArray(trackTypesResId);
                     // Grab known attributes from loaded playlist
-                    playlistExpander.url = current.url;
+                    playlistExpander.artist = current.artist;
                     // These attributes are copied so the expanded playlist keeps the loaded
-                    // playlist's count, creation time and listeners.
-                    playlistExpander.countTrackIds = current.countTrackIds;
-                    playlistExpander.createdDateTime = current.createdDateTime;
-                    playlistExpander.playlistChangeListeners = current.playlistChangeListeners;
+                    // playlist's image, album and genre.
+                    playlistExpander.imageUrl = current.imageUrl;
+                    playlistExpander.album = current.album;
+                    playlistExpander.genre = current.genre;
                     playlist = playlistExpander
-                        .expand(files, titles, descriptions, trackTypeValues)
+                        .addTracks(files, titles, descriptions, trackTypeValues)
                         .build();
                 }
                 // Cancellation is checked before the null result, so a cancelled expand reports
@@ -331,7 +331,7 @@ public class Audio583466_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     if (savePlaylistAfterExpand) {
                         // Saving runs in the same intent, so the stored status moves on from
@@ -359,7 +359,7 @@ public class Audio583466_PlaylistManager extends IntentService {
                 // instance; a new instance starts with false.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -380,7 +380,7 @@ public class Audio583466_PlaylistManager extends IntentService {
         if (status != LoadStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -432,14 +432,14 @@ public class Audio583466_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load time does not add to the age. Example:
                 // maxAge 86,400,000 and a file saved 25 h earlier gives age 90,000,000, so STALE.
                 long nowMilliseconds = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status as it was.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = nowMilliseconds - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = nowMilliseconds - playlistLoader.timestamp;
                     // A negative age, from a timestamp in the future, counts as stale unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.load(this);
                         setStatus(LoadStatus.FRESH);
                         // FRESH is stored and AudioService is told before the caller broadcasts
                         // ACTION_PLAYLIST_LOADED.
@@ -487,7 +487,7 @@ public class Audio583466_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -504,7 +504,7 @@ public class Audio583466_PlaylistManager extends IntentService {
         if (playlistId != null) {
             loadFailedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(loadFailedIntent);
+        broadcastManager.sendBroadcast(loadFailedIntent);
     }
     
     /**

@@ -10,9 +10,9 @@ final class Audio583468ErrorRunnable implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    Audio583468ErrorRunnable(Audio583468 audio) {
+    Audio583468ErrorRunnable(Audio583473 audio) {
         this.audio = audio;
     }
     
-    final Audio583468 audio;
+    final Audio583473 audio;
 }

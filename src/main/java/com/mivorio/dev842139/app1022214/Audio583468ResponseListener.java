@@ -3,24 +3,24 @@ package com.mivorio.dev842139.app1022214;
 final class Audio583468ResponseListener implements TrackDataSource.ResponseListener {
     @Override
     public void onError(String errorString, int errorCode) {
-        // Only error codes -3 and -1 are stored in lastError. Other codes are ignored and leave
+        // Only error codes -3 and -1 are stored in lastBadHtml. Other codes are ignored and leave
         // the previous value in place.
         if (errorCode == -3
                 || errorCode == -1) {
-            audio.lastError = errorString;
+            audio.lastBadHtml = errorString;
         }
     }
 
     @Override
     public void onResponse(ServerResponse response) {
-        audio.handleResponse(item, response);
+        audio.showTrackInfo(item, response);
     }
 
-    Audio583468ResponseListener(Audio583468 audio, AudioItem item) {
+    Audio583468ResponseListener(Audio583473 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-    final Audio583468 audio;
+    final Audio583473 audio;
     final AudioItem item;
 }

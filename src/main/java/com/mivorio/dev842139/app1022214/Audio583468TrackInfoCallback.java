@@ -5,33 +5,30 @@ final class Audio583468TrackInfoCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearInfoVars();
-        audio.itemTitle = item.title;
-        // With no info, the title, artist and album are set to empty strings rather than left
+        audio.pendingTask = null; audio.pendingTrack = null;
+        audio.trackInfoTitle = item.title;
+        // With no info, the artist and album are set to empty strings rather than left
         // null.
         if (info != null) {
-            audio.infoTitle = info.title;
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
         } else {
-            audio.infoTitle = "";
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoExtra = "";
-        audio.itemUrl = item.url;
-        audio.setInfoVars();
-        // infoLoaded is set before showDialog(2) is called.
-        audio.infoLoaded = true;
-        audio.restoreVideoState();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2) is called.
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    Audio583468TrackInfoCallback(Audio583468 audio, AudioItem item) {
+    Audio583468TrackInfoCallback(Audio583473 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-    final Audio583468 audio;
+    final Audio583473 audio;
     final AudioItem item;
 }

@@ -139,11 +139,11 @@ public class Audio583468_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not interrupted.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// The worker's isCancelled checks in onHandleIntent see this state.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isPreparing() || builder.isExpanding())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -232,18 +232,18 @@ public class Audio583468_PlaylistManager extends IntentService {
 					} else {
 						Resources r = getResources();
 						if (r != null) {
-							builder = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.name);
+							builder = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.title);
 							if (builder != null) {
 								String[] fileNames = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								// The expanded playlist takes over the base playlist's details,
-								// options, extras and metadata; only tracks are added.
-								builder.details = basePlaylist.details;
-								builder.options = basePlaylist.options;
-								builder.extras = basePlaylist.extras;
-								builder.metadata = basePlaylist.metadata;
+								// The expanded playlist takes over the base playlist's artist,
+								// image, album and genre; only tracks are added.
+								builder.artist = basePlaylist.artist;
+								builder.imageUrl = basePlaylist.imageUrl;
+								builder.album = basePlaylist.album;
+								builder.genre = basePlaylist.genre;
 								newPlaylist = builder.
 										addTracks(fileNames,titles,descriptions,trackTypes).
 										build();
@@ -333,11 +333,11 @@ public class Audio583468_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not count toward the age.
 				now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					age = now-loader.timestamp;
 					// A non-positive max age accepts a file of any age.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						ret = loader.read(this);
+						ret = loader.load(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {

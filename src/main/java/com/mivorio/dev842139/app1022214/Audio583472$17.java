@@ -1,35 +1,33 @@
 package com.mivorio.dev842139.app1022214;
 
       /**
-       * Once track info arrives, fills the track fields from item and trackInfo, starts the remote
-       * audio service and swaps dialog 3 for dialog 2.
+       * Once track info arrives, fills the track fields from item and trackInfo and swaps dialog 3
+       * for dialog 2.
        */
       final class Audio583472$17 implements TrackInfoCallback
       {
-         final Audio583472 audio;
+         final Audio583473 audio;
          final AudioItem item;
-         Audio583472$17( Audio583472 audio, AudioItem item ) { this.audio = audio;
+         Audio583472$17( Audio583473 audio, AudioItem item ) { this.audio = audio;
                                                                this.item = item; }
          
          @Override
          public final void onTrackInfo( TrackInfo trackInfo )
          {
             audio.removeDialog( 3 );
-            audio.freeLastStreamUri();
-            audio.trackTitle = item.title;
+            audio.pendingTask = null; audio.pendingTrack = null;
+            audio.trackInfoTitle = item.title;
             if ( null != trackInfo )
             {
-               audio.trackArtist = trackInfo.artist;
-               audio.trackAlbum = trackInfo.album;
-               audio.trackArtworkUrl = trackInfo.artworkUrl;
+               audio.trackInfoArtist = trackInfo.artist;
+               audio.trackInfoAlbum = trackInfo.album;
             }
             else
-              audio.trackArtist = audio.trackAlbum = audio.trackArtworkUrl = "";
-            audio.trackGenre = "";
-            audio.trackUrl = item.url;
-            audio.startRemoteAudioService();
-            audio.usingRemoteAudioService = true;
-            audio.clearAudioServiceHandlers();
+              audio.trackInfoArtist = audio.trackInfoAlbum = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.uri;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
             audio.showDialog( 2 );
          }
       }

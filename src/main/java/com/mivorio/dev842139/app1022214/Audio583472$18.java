@@ -1,28 +1,26 @@
 package com.mivorio.dev842139.app1022214;
 
       /**
-       * The same start sequence as Audio583472$17 but without track info. Here the handlers are
-       * cleared before the service starts, and all metadata is blank.
+       * The same sequence as Audio583472$17 but without track info: all metadata is blank.
        */
       final class Audio583472$18 implements Runnable
       {
-         final Audio583472 audio;
+         final Audio583473 audio;
          final AudioItem item;
-         Audio583472$18( Audio583472 audio, AudioItem item ) { this.audio = audio;
+         Audio583472$18( Audio583473 audio, AudioItem item ) { this.audio = audio;
                                                                this.item = item; }
          
          @Override
          public final void run()
          {
             audio.removeDialog( 3 );
-            audio.freeLastStreamUri();
-            audio.clearAudioServiceHandlers();
+            audio.pendingTask = null; audio.pendingTrack = null;
             
-            audio.trackTitle = item.title;
-            audio.trackArtist = audio.trackAlbum = audio.trackArtworkUrl = audio.trackGenre = "";
-            audio.trackUrl = item.url;
-            audio.startRemoteAudioService();
-            audio.usingRemoteAudioService = true;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.uri;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
             audio.showDialog( 2 );
          }
       }

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio583472$19 implements Runnable
       {
-         final Audio583472 audio;
-         Audio583472$19( Audio583472 audio ) { this.audio = audio; }
+         final Audio583473 audio;
+         Audio583472$19( Audio583473 audio ) { this.audio = audio; }
          
          @Override
          public final void run()

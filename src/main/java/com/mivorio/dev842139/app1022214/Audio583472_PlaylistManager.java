@@ -376,24 +376,24 @@ public class Audio583472_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.name
+                                    currentPlaylist.title
                             );
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.author=currentPlaylist.author;
+                                expander.artist=currentPlaylist.artist;
                                 expander.imageUrl=currentPlaylist.imageUrl;
-                                expander.description=currentPlaylist.description;
-                                expander.category=currentPlaylist.category;
+                                expander.album=currentPlaylist.album;
+                                expander.genre=currentPlaylist.genre;
 
-                                playlist = expander.expand(
+                                playlist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                                        ).toPlaylist();
+                                                        ).build();
                             }
                         }
                     }
@@ -404,7 +404,7 @@ public class Audio583472_PlaylistManager extends IntentService {
                             // Status becomes EXPANDED before the broadcast so that receivers
                             // calling readStatus see it. AudioService is given the playlist from
                             // before expansion, not the expanded one.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             // This also replaces the static currentPlaylist with the expanded
                             // playlist.
                             broadcastPlaylistExpanded(playlist);
@@ -610,24 +610,24 @@ public class Audio583472_PlaylistManager extends IntentService {
                 // now is taken before loading, so time spent reading the file does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // In this case status stays LOADING and null is returned.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed
                     // Nothing more to be done
                 } else {
-                    // Age example: now 100000 and createdMillis 40000 give 60000 ms. That is fresh
+                    // Age example: now 100000 and timestamp 40000 give 60000 ms. That is fresh
                     // with a limit of 86400000 and stale with a limit of 30000. A negative age,
                     // meaning a creation time after now, counts as stale unless the limit is 0 or
                     // less.
-                    long ageMillis = now - loader.createdMillis;
+                    long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0L ||
                             (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(LoadStatus.FRESH);
-                        // getPlaylist and AudioService are reached only for fresh files; a stale
+                        // load and AudioService are reached only for fresh files; a stale
                         // file yields null.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(LoadStatus.STALE);
                     }

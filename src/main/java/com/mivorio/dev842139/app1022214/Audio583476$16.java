@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1022214;
 
 final class Audio583476$16
-  implements ServerRequest.ResponseListener
+  implements TrackDataSource.ResponseListener
 {
-  final Audio583476 this$0;
+  final Audio583473 this$0;
   final AudioItem val$item;
 
-  Audio583476$16(Audio583476 activity, AudioItem item)
+  Audio583476$16(Audio583473 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;
@@ -18,7 +18,7 @@ final class Audio583476$16
   @Override
   public final void onResponse(ServerResponse response)
   {
-    Audio583476.access$3300(this.this$0, this.val$item, response);
+    this.this$0.showTrackInfo(this.val$item, response);
   }
 
   /**

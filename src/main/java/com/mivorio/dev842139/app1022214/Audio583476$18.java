@@ -3,10 +3,10 @@ package com.mivorio.dev842139.app1022214;
 final class Audio583476$18
   implements Runnable
 {
-  final Audio583476 this$0;
+  final Audio583473 this$0;
   final AudioItem val$item;
 
-  Audio583476$18(Audio583476 activity, AudioItem item)
+  Audio583476$18(Audio583473 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;
@@ -20,15 +20,14 @@ final class Audio583476$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio583476.access$5300(this.this$0);
-    Audio583476.access$5500(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio583476.access$5100(this.this$0);
+    this.this$0.pendingTask = null; this.this$0.pendingTrack = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio583476$19
   implements Runnable
 {
-  final Audio583476 this$0;
+  final Audio583473 this$0;
 
-  Audio583476$19(Audio583476 activity)
+  Audio583476$19(Audio583473 activity)
   {
     this.this$0 = activity;
   }

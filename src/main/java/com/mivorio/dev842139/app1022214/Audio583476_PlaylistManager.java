@@ -82,13 +82,13 @@ public class Audio583476_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != LoadStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReadingHeader() || loader.isReadingPlaylist()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = com.mivorio.dev842139.app1022214.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -168,16 +168,16 @@ public class Audio583476_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new com.mivorio.dev842139.app1022214.Playlist.PlaylistExpander(playlistToBeAppended.id, playlistToBeAppended.name);
+							expander = new com.mivorio.dev842139.app1022214.Playlist.PlaylistExpander(playlistToBeAppended.id, playlistToBeAppended.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = playlistToBeAppended.description;
-								expander.artwork = playlistToBeAppended.artwork;
-								expander.author = playlistToBeAppended.author;
-								expander.category = playlistToBeAppended.category;
+								expander.artist = playlistToBeAppended.artist;
+								expander.imageUrl = playlistToBeAppended.imageUrl;
+								expander.album = playlistToBeAppended.album;
+								expander.genre = playlistToBeAppended.genre;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -221,14 +221,14 @@ public class Audio583476_PlaylistManager extends IntentService {
 				// The clock is read before the header, so time spent reading does not count toward
 				// the file's age.
 				final long nowInMillis = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageInMillis = nowInMillis - loader.timestamp;
 					// a positive max age rejects files that are too old or dated in the future
 					if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.load(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}	

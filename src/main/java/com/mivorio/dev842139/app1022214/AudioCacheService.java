@@ -462,7 +462,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // there's already a download underway for this url, just wait for broadcast
             return true;
         }
-        startForegroundNotification(notificationBuilder().setContentText("").build());
         if (cache != null && key != null && key.length() > 0) {
             // isCached alone is not enough. The file must still exist on disk, or the item is
             // downloaded again.
@@ -499,6 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev842139.app1022214.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startForegroundNotification(notificationBuilder().setContentText("").build());
                 startService(intent);
                 // pendingDownloads is a set, so the second add from the DOWNLOADING broadcast is
                 // harmless.
@@ -521,6 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheRoot = getCacheDir();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one used by
         // notificationBuilder.

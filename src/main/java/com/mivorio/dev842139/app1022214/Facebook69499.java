@@ -49,7 +49,7 @@ public class Facebook69499 extends MivorioActivity  {
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
 
     protected boolean isDetailActivity() {
@@ -57,7 +57,7 @@ public class Facebook69499 extends MivorioActivity  {
     }
 
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -78,7 +78,7 @@ public class Facebook69499 extends MivorioActivity  {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
         }
     }
 
@@ -413,7 +413,7 @@ public class Facebook69499 extends MivorioActivity  {
         public final void onPageFinished(WebView view, String url) {
             Facebook69499.this.loading = false;
             if (Facebook69499.this.refreshItem != null) {
-                android.support.v4.view.g.a(Facebook69499.this.refreshItem);
+                Facebook69499.this.refreshItem.collapseActionView();
             }
             // Cookies are flushed after each finished page so they persist if the process ends.
             CookieSyncManager.getInstance().sync();
@@ -442,22 +442,22 @@ public class Facebook69499 extends MivorioActivity  {
                 // A dialog is shown only while the activity is in the foreground and not
                 // finishing. Showing one on a paused or finishing activity can fail.
                 if (Facebook69499.this.resumed && !Facebook69499.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69499.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69499.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Facebook69499.this.retryUrl != null) {
                                 view.loadUrl(Facebook69499.this.retryUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -472,22 +472,22 @@ public class Facebook69499 extends MivorioActivity  {
             if (Facebook69499.this.retryUrl != null && Facebook69499.this.retryUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (Facebook69499.this.resumed && !Facebook69499.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69499.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69499.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Facebook69499.this.retryUrl != null) {
                                 view.loadUrl(Facebook69499.this.retryUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -535,7 +535,7 @@ public class Facebook69499 extends MivorioActivity  {
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (!Facebook69499.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Facebook69499.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Facebook69499.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69499.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69499.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 // Only one prompt is held at a time; a newer prompt replaces an older one that is
@@ -561,11 +561,11 @@ public class Facebook69499 extends MivorioActivity  {
                     };
                     // Cancelling the rationale dialog counts as a denial, so the page's callback
                     // is always answered.
-                    new android.support.v7.app.c.a_2(Facebook69499.this).b(Facebook69499.this.getString(R.string.location_permission_request)).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Facebook69499.this).setMessage(Facebook69499.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             Facebook69499.this.pendingGeoCallback.invoke(Facebook69499.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Facebook69499.this, Facebook69499.locationPermissions, 1);
                 }

@@ -14,15 +14,14 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows the same dialog 2 as TrackInfoLoadListener without fetched info. Only the item's
         // title and description are filled; every other field is blank.
         this.activity.removeDialog(3);
-        Audio583473.access$5300(this.activity);
-        Audio583473.access$5500(this.activity);
+        this.activity.pendingTask = null; this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio583473.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

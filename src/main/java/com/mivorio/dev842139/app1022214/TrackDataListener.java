@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1022214;
 
 /**
- * Passes track data to the activity through access$3300. Errors only ever update lastBadHtml.
+ * Passes track data to the activity through showTrackInfo. Errors only ever update lastBadHtml.
  */
 final class TrackDataListener implements TrackDataSource.ResponseListener {
     final Audio583473 activity;
@@ -13,15 +13,15 @@ final class TrackDataListener implements TrackDataSource.ResponseListener {
     }
 
     @Override
-    public final void onTrackData(ServerResponse response) {
-        Audio583473.access$3300(this.activity, this.item, response);
+    public final void onResponse(ServerResponse response) {
+        this.activity.showTrackInfo(this.item, response);
     }
 
     /**
      * Any other code leaves the previously stored content in place.
      */
     @Override
-    public final void onTrackError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only these error codes keep the returned content
         if (code == -3 || code == -1) {
             this.activity.lastBadHtml = html;

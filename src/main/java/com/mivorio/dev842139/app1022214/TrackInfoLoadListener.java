@@ -10,11 +10,11 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before dialog 2 is shown. A null info blanks artist, album and year, so
         // no value from an earlier track remains.
         this.activity.removeDialog(3);
-        Audio583473.access$5300(this.activity);
+        this.activity.pendingTask = null; this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -29,9 +29,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         // info.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio583473.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio583473.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -1,0 +1,14 @@
+package com.mivorio.dev842139.app1022214;
+
+/**
+ * Implemented by AudioCacheService. StatusCallback is how an AudioCacheMap reports each status
+ * change of one of its entries.
+ */
+public interface AudioCacheControl {
+    interface StatusCallback {
+        /**
+         * filepath is the entry's key, its source URI.
+         */
+        void onStatusChanged(String filepath, CacheItem.Status status);
+    }
+}
