@@ -36,7 +36,9 @@ public class StartScreen
 			Host host = new Host();
 			host.service(AudioService.class);
 			final Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
-			host.await(() -> !Audio583473_PlaylistManager.isLoadingOrExpanding(activity), 15000);
+			// The saved playlist is loaded, or the feed expanded and saved; the expansion may also fail.
+			host.await(() -> java.util.EnumSet.of(LoadStatus.FRESH, LoadStatus.SAVED, LoadStatus.ERROR_EXPANDING)
+					.contains(Audio583473_PlaylistManager.readStatus(activity)), 15000);
 			show(activity, "target/Audio583473.png");
 		} finally
 		{
