@@ -1,10 +1,12 @@
 package com.mivorio.dev842139.app1022214;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -23,7 +25,7 @@ import java.net.URLConnection;
 
 /**
  * Copies a track into the shared folder of its sound type, registers the copy with the media store
- * and makes it the default ringtone, notification or alarm sound. The caller has already checked
+ * as that kind of sound and makes it the default ringtone, notification or alarm sound. The caller has already checked
  * storage, permissions, phone service and that the track is no live stream. The result is sent as
  * the local broadcast RINGTONE_SET or ERROR.
  */
@@ -99,28 +101,57 @@ public class SetRingtoneService extends Service {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
-        copyTrack(item, folder, file);
-
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // The media store holds one entry per file, so the entry of an earlier copy is removed
-        // before the new one is inserted.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("Media store refused " + path);
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri;
+        InputStream in = openTrack(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store places the file in the shared folder itself and
+                // hands out a stream to fill.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("Media store refused " + name);
+                }
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException e) {
+                    // A partial copy would be offered as a broken sound.
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                try {
+                    copy(in, new FileOutputStream(file));
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                // The media store holds one entry per file, so the entry of an earlier copy is
+                // removed before the new one is inserted.
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+                uri = resolver.insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("Media store refused " + path);
+                }
+            }
+        } finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
@@ -129,37 +160,23 @@ public class SetRingtoneService extends Service {
      * A bundled track is read from the assets, under its playlist folder when one is set. Any
      * other track is fetched over HTTP.
      */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-        HttpURLConnection connection = null;
-        InputStream in;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            in = connection.getInputStream();
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        OutputStream out = null;
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        return connection.getInputStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            out.close();
-            out = null;
-        } catch (IOException e) {
-            // A partial file would be offered as a broken sound.
-            file.delete();
-            throw e;
         } finally {
-            in.close();
-            if (out != null) {
-                out.close();
-            }
-            if (connection != null) {
-                connection.disconnect();
-            }
+            out.close();
         }
     }
 }

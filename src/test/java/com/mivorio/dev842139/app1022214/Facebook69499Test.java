@@ -1,0 +1,111 @@
+package com.mivorio.dev842139.app1022214;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Facebook69499Test
+{
+	private static final String PAGE = "file:///android_asset/Facebook69499/index.html";
+
+	private final Facebook69499 activity = Robolectric.buildActivity(Facebook69499.class).setup().get();
+	private final WebView webView = (WebView) activity.findViewById(R.id.webView1);
+	private final WebViewClient client = shadowOf(webView).getWebViewClient();
+
+	@Test
+	public void telLinkStartsDialerWithCleanNumber()
+	{
+		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+1 (555) 010-0100"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, intent.getAction());
+		assertEquals("+15550100100", intent.getData().getSchemeSpecificPart());
+	}
+
+	@Test
+	public void linkWithNoAppShowsToastOfItsKind()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:someone@example.com"));
+		assertEquals("No email clients configured", ShadowToast.getTextOfLatestToast());
+		assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:18080/7.html"));
+	}
+
+	@Test
+	public void failedPageShowsDialogAndRetryLoadsItAgain()
+	{
+		String url = "http://localhost:1/page.html";
+		client.onPageStarted(webView, url, null);
+		assertTrue(activity.refreshItem.isActionViewExpanded());
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", url);
+		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+		client.onPageFinished(webView, "about:blank");
+		assertFalse(activity.refreshItem.isActionViewExpanded());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("No Internet connection", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void backGoesThroughWebHistoryFirst()
+	{
+		shadowOf(webView).setCanGoBack(true);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+	}
+
+	@Test
+	public void downloadIsOfferedWithItsMimeType()
+	{
+		shadowOf(webView).getDownloadListener().onDownloadStart("http://localhost:18080/audio/track2.wav", "", "", "audio/x-wav", 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("audio/x-wav", intent.getType());
+	}
+
+	@Test
+	public void urlRules()
+	{
+		assertTrue(UrlUtils.isAppLink(Uri.parse("mivorio://page")));
+		assertFalse(UrlUtils.isAppLink(Uri.parse("http://page")));
+		assertTrue(UrlUtils.isWebUrl(Uri.parse("HTTPS://localhost/")));
+		assertFalse(UrlUtils.isWebUrl(Uri.parse("file:///android_asset/x.html")));
+		assertEquals("tel:*31%23555", UrlUtils.toTelUri(Uri.parse("tel:*31%23 555")).toString());
+	}
+
+	@Test
+	public void intentLinkOpensItsBrowserFallbackOrFails() throws Exception
+	{
+		assertEquals("http://localhost:18080/7.html", IntentFactory.toFallbackUri(Uri.parse(
+				"intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=http%3A%2F%2Flocalhost%3A18080%2F7.html;end")).toString());
+		try
+		{
+			IntentFactory.toFallbackUri(Uri.parse("intent://scan/#Intent;scheme=zxing;package=com.example;end"));
+			fail();
+		} catch (java.net.URISyntaxException expected)
+		{
+		}
+	}
+}

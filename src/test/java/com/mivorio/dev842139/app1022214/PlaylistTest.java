@@ -1,0 +1,238 @@
+package com.mivorio.dev842139.app1022214;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import stubserver.StubStreamServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void screenExpandsSavesAndReloadsThePlaylist() throws Exception
+	{
+		StubStreamServer server = StubStreamServer.start(18080);
+		try
+		{
+			Host host = new Host();
+			ActivityController<Audio583473> first = Robolectric.buildActivity(Audio583473.class).setup();
+			// No saved file: LOAD ends NOT_FOUND, the screen asks for EXPAND, which saves.
+			assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(app) == LoadStatus.SAVED, 15000));
+			Playlist expanded = Audio583473_PlaylistManager.getCurrentPlaylist();
+			assertEquals(5, expanded.size());
+			assertEquals("Live stream", expanded.getItem(2).title);
+			assertEquals("Episode 2", expanded.getItem(4).title);
+			assertEquals("http://localhost:18080/audio/episode1.wav", expanded.getItemUri(3));
+			assertEquals(5, ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+			assertTrue(app.getFileStreamPath("Audio583473_playlist.json").exists());
+			first.pause().stop().destroy();
+			// Within a day a new start loads the saved file instead of expanding.
+			final Audio583473 second = Robolectric.buildActivity(Audio583473.class).setup().get();
+			assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(app) == LoadStatus.FRESH, 15000));
+			Playlist loaded = Audio583473_PlaylistManager.getCurrentPlaylist();
+			assertFalse(loaded.isSameObject(expanded));
+			assertEquals("Episode 2", loaded.getItem(4).title);
+			assertTrue(host.await(() -> ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount() == 5, 5000));
+		} finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void nextAndPreviousFollowTheRepeatMode()
+	{
+		Playlist p = webTracks(3);
+		assertEquals(0, p.getCurrentIndex());
+		// OFF stops at both ends and keeps the current track.
+		assertEquals(-1, p.previous());
+		assertEquals(1, p.next(Playlist.AdvanceReason.MANUAL));
+		assertEquals(2, p.next(Playlist.AdvanceReason.END_OF_TRACK));
+		assertEquals(-1, p.next(Playlist.AdvanceReason.END_OF_TRACK));
+		assertEquals(2, p.getCurrentIndex());
+		// ONE_TRACK repeats a track that ended by itself; a manual next moves on.
+		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		p.setCurrentIndex(1);
+		assertEquals(1, p.next(Playlist.AdvanceReason.END_OF_TRACK));
+		assertEquals(2, p.next(Playlist.AdvanceReason.MANUAL));
+		assertEquals(-1, p.next(Playlist.AdvanceReason.MANUAL));
+		// ALL_TRACKS wraps both ways.
+		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		assertEquals(0, p.next(Playlist.AdvanceReason.END_OF_TRACK));
+		assertEquals(2, p.previous());
+	}
+
+	@Test
+	public void shuffleModePlaysEveryTrackOnceStartingFromTheCurrentOne()
+	{
+		Playlist p = webTracks(5);
+		p.setCurrentIndex(2);
+		// As the screen does after a load: the mode is set, the order is made on the first move.
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		List<Integer> played = new ArrayList<>();
+		played.add(2);
+		for (int i = 0; i < 4; i++)
+		{
+			played.add(p.next(Playlist.AdvanceReason.MANUAL));
+		}
+		assertEquals(5, new HashSet<>(played).size());
+		assertEquals(-1, p.next(Playlist.AdvanceReason.MANUAL));
+		for (int i = 3; i >= 0; i--)
+		{
+			assertEquals((int) played.get(i), p.previous());
+		}
+		assertFalse(p.hasSameOrder(webTracks(5)));
+	}
+
+	@Test
+	public void loadChecksTheAgeOfTheSavedPlaylist() throws Exception
+	{
+		new Playlist.PlaylistLoader(webTracks(2)).save(app, "age.json");
+		long now = System.currentTimeMillis();
+		long day = DateUtils.DAY_IN_MILLIS;
+		assertEquals(LoadStatus.FRESH, load(now - 60000, day));
+		assertEquals(2, Audio583473_PlaylistManager.getCurrentPlaylist().size());
+		assertEquals(LoadStatus.STALE, load(now - 2 * day, day));
+		assertEquals(LoadStatus.STALE, load(now + 3600000, day));
+		// A max age of 0 takes a file of any age.
+		assertEquals(LoadStatus.FRESH, load(now - 30 * day, 0));
+		app.deleteFile("age.json");
+		assertEquals(LoadStatus.NOT_FOUND, load(0, day));
+	}
+
+	/** Dates the saved file at timestamp (when it exists) and has the manager load it. */
+	private LoadStatus load(long timestamp, long maxAge) throws Exception
+	{
+		File file = app.getFileStreamPath("age.json");
+		if (file.exists())
+		{
+			JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			Files.write(file.toPath(), json.put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		Intent intent = Audio583473_PlaylistManager.createLoadIntent(app, "age.json");
+		intent.putExtra(Audio583473_PlaylistManager.Extras.MAX_AGE_MILLISECS, maxAge);
+		Robolectric.buildService(Audio583473_PlaylistManager.class).create().get().onHandleIntent(intent);
+		return Audio583473_PlaylistManager.readStatus(app);
+	}
+
+	@Test
+	public void podcastFeedBecomesItsEpisodesWithEnclosures() throws Exception
+	{
+		final byte[] rss = ("<rss><channel><title>Feed</title>"
+				+ "<item><title>One</title><description>First</description><enclosure url=\"http://h/1.mp3\"/></item>"
+				+ "<item><title>News</title><description>No audio</description></item>"
+				+ "<item><title>Two</title><enclosure url=\"http://h/2.mp3\"/></item>"
+				+ "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/feed.xml", exchange -> {
+			exchange.sendResponseHeaders(200, rss.length);
+			exchange.getResponseBody().write(rss);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			String feed = "http://localhost:" + server.getAddress().getPort() + "/feed.xml";
+			// The second feed's server is down: it adds no episodes, the other tracks stay.
+			String[] files = {"a.wav", feed, "http://localhost:1/down.xml"};
+			Playlist p = new Playlist.PlaylistExpander("id", "title")
+					.addTracks(files, files, files, new String[] {"asset", "podcast", "podcast"}).build();
+			assertEquals(3, p.size());
+			AudioItem episode = p.getItem(1);
+			assertEquals("http://h/1.mp3", episode.uri);
+			assertEquals("One", episode.title);
+			assertEquals("First", episode.description);
+			assertTrue(episode.isDownloadable() && !episode.isLiveStream());
+			assertEquals("http://h/2.mp3", p.getItemUri(2));
+		} finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void cancelStopsAnExpansionWaitingForItsFeed() throws Exception
+	{
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try
+		{
+			final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
+			final String[] files = {"http://localhost:" + silent.getLocalPort() + "/feed.xml", "a.wav"};
+			Thread worker = new Thread(() -> expander.addTracks(files, files, files, new String[] {"podcast", "asset"}));
+			worker.start();
+			// The request has arrived and the feed is never answered.
+			Socket client = silent.accept();
+			client.getInputStream().read();
+			expander.cancel();
+			worker.join(5000);
+			assertFalse(worker.isAlive());
+			assertTrue(expander.isCancelled() && !expander.isRunning());
+			assertEquals(0, expander.build().size());
+			client.close();
+		} finally
+		{
+			silent.close();
+		}
+	}
+
+	@Test
+	public void audioItemSurvivesAParcel()
+	{
+		AudioItem item = new AudioItem(AudioItem.Type.LIVE_STREAM, "http://h/s", "Title", "Desc");
+		item.artist = "Artist";
+		item.album = "Album";
+		item.year = "2001";
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("item", item);
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		bundle.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle read = parcel.readBundle(AudioItem.class.getClassLoader());
+		AudioItem copy = read.getParcelable("item");
+		assertTrue(copy != item && AudioItem.areSame(item, copy));
+		assertTrue(copy.isLiveStream());
+		assertEquals("Title|Desc|Artist|Album|2001", copy.title + "|" + copy.description + "|" + copy.artist + "|" + copy.album + "|" + copy.year);
+	}
+
+	private static Playlist webTracks(int n)
+	{
+		String[] files = new String[n];
+		String[] types = new String[n];
+		for (int i = 0; i < n; i++)
+		{
+			files[i] = "http://h/" + i + ".mp3";
+			types[i] = "web";
+		}
+		return new Playlist.PlaylistExpander("p", "P").addTracks(files, files, files, types).build();
+	}
+}
