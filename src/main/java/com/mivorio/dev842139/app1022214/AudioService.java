@@ -277,13 +277,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * After previous or next moved the playlist's index: an active service plays the new track, a
-	 * stopped one only reports the new current track.
+	 * stopped one only reports the new current track. Stopped is sent again because the screens
+	 * redraw their list, and with it the current track, on a state change.
 	 */
 	private void changeTrack()
 	{
 		if (state == PlaybackState.Stopped)
 		{
 			currentItem = playlist.getCurrentItem();
+			setState(PlaybackState.Stopped);
 			broadcastTrackChanged();
 		} else
 		{

@@ -444,6 +444,14 @@ public class Playlist
 				{
 					Log.w(TAG, "Podcast feed not read: " + feedUrl, e);
 				}
+			}
+			catch (RuntimeException e)
+			{
+				// The disconnect of cancel() can break a read in progress in any way.
+				if (!isCancelled())
+				{
+					throw e;
+				}
 			} finally
 			{
 				connection = null;

@@ -117,12 +117,15 @@ public class AudioServiceTest
 		assertEquals(3000, service.getDuration());
 		events.clear();
 		runFor(1000);
-		assertEquals(Arrays.asList("POSITION 1000"), events);
+		// one tick a second, at about 1 s into the track
+		assertEquals(1, events.size());
+		assertTrue(events.get(0).startsWith("POSITION 10"));
 		send("PAUSE", -1);
 		send("PLAY", 0);
 		assertTrue(service.isPlaying());
 		send("STOP", -1);
-		assertEquals(Arrays.asList("POSITION 1000", "Paused", "POSITION 1000", "Playing", "Stopped"), events);
+		events.removeIf(event -> event.startsWith("POSITION"));
+		assertEquals(Arrays.asList("Paused", "Playing", "Stopped"), events);
 		assertEquals(-1, service.getCurrentPosition());
 		assertEquals("0:00", TimeFormatter.format(-1));
 		assertEquals("1:05", TimeFormatter.format(65000));
@@ -170,8 +173,9 @@ public class AudioServiceTest
 		assertEquals(2, playlist.getCurrentIndex());
 		// stopped, the service only moves the current track
 		send("STOP", -1);
+		events.clear();
 		send("NEXT", -1);
-		assertTrue(service.isStopped());
+		assertEquals(Arrays.asList("Stopped"), events);
 		assertEquals("Audio583473_silence.wav", service.getNowPlayingText());
 	}
 

@@ -45,6 +45,7 @@ public class PlaylistTest
 		try
 		{
 			Host host = new Host();
+			host.service(AudioService.class);
 			ActivityController<Audio583473> first = Robolectric.buildActivity(Audio583473.class).setup();
 			// No saved file: LOAD ends NOT_FOUND, the screen asks for EXPAND, which saves.
 			assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(app) == LoadStatus.SAVED, 15000));

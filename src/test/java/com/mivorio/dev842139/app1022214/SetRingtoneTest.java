@@ -87,15 +87,23 @@ public class SetRingtoneTest
 	{
 		host.service(AudioService.class);
 		final Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
-		assertTrue(host.await(() -> !Audio583473_PlaylistManager.isLoadingOrExpanding(activity), 15000));
+		// The manager's worker marks itself loading only once it runs, so the wait is for the list.
+		assertTrue(host.await(() -> !Audio583473_PlaylistManager.isLoadingOrExpanding(activity)
+				&& Audio583473_PlaylistManager.getCurrentPlaylist() != null && menu(activity, 0).size() > 0, 15000));
 		return activity;
 	}
 
 	/** Builds the track's context menu and chooses the item of that group, as a long press would. */
-	private static boolean choose(Audio583473 activity, int track, int group)
+	private static ContextMenuBuilder menu(Audio583473 activity, int track)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		activity.onCreateTrackContextMenu(menu, track);
+		return menu;
+	}
+
+	private static boolean choose(Audio583473 activity, int track, int group)
+	{
+		ContextMenuBuilder menu = menu(activity, track);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			if (menu.getItem(i).getGroupId() == group)

@@ -1,7 +1,6 @@
 package com.mivorio.dev842139.app1022214;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,18 +48,8 @@ public class TrackInfoTest
 			Host host = new Host();
 			host.service(AudioService.class);
 			final Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
-			host.await(() -> !Audio583473_PlaylistManager.isLoadingOrExpanding(activity), 15000);
-			View row = null;
-			for (int i = 0; i < activity.recyclerView.getChildCount(); i++)
-			{
-				View child = activity.recyclerView.getChildAt(i);
-				if ("Live stream".equals(((TextView) child.findViewById(R.id.row_title)).getText().toString()))
-				{
-					row = child;
-				}
-			}
-			assertNotNull(row);
-			row.performLongClick();
+			assertTrue(host.await(() -> row(activity, "Live stream") != null, 15000));
+			row(activity, "Live stream").performLongClick();
 			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 			shadowOf(menu.getListView()).performItemClick(0);
 			assertTrue(host.await(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing()
@@ -134,6 +123,19 @@ public class TrackInfoTest
 				.execute(host.app.getAssets().openFd("Audio583473_silence.wav"));
 		assertTrue(host.await(() -> !tags.isEmpty(), 15000));
 		assertEquals(Arrays.asList("Quiet", null, null, "2001"), tags);
+	}
+
+	private static View row(Audio583473 activity, String title)
+	{
+		for (int i = 0; i < activity.recyclerView.getChildCount(); i++)
+		{
+			View row = activity.recyclerView.getChildAt(i);
+			if (title.equals(((TextView) row.findViewById(R.id.row_title)).getText().toString()))
+			{
+				return row;
+			}
+		}
+		return null;
 	}
 
 	private static List<String> lookUp(String uri) throws Exception
