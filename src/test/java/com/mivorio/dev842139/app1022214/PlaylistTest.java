@@ -58,6 +58,8 @@ public class PlaylistTest
 			assertTrue(app.getFileStreamPath("Audio583473_playlist.json").exists());
 			first.pause().stop().destroy();
 			// Within a day a new start loads the saved file instead of expanding.
+			host = new Host();
+			host.service(AudioService.class);
 			final Audio583473 second = Robolectric.buildActivity(Audio583473.class).setup().get();
 			assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(app) == LoadStatus.FRESH, 15000));
 			Playlist loaded = Audio583473_PlaylistManager.getCurrentPlaylist();
