@@ -349,7 +349,6 @@ public class Playlist
 	public static class PlaylistExpander
 	{
 		public String id;
-		public String title;
 		public String artist;
 		public String album;
 		public String genre;
@@ -362,6 +361,7 @@ public class Playlist
 		 */
 		public String ownerClassName;
 
+		private String title;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 		/**

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -31,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -187,6 +190,7 @@ public class SetRingtoneTest
 		setCanWrite(false);
 		choose(activity, 0, 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		setCanWrite(true);
 		activity.onActivityResult(50, 0, null);
 		assertNull(shadowOf(host.app).getNextStartedService());
@@ -194,6 +198,7 @@ public class SetRingtoneTest
 		setCanWrite(false);
 		choose(activity, 0, 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		setCanWrite(true);
@@ -231,6 +236,13 @@ public class SetRingtoneTest
 		assertEquals("Listening to Web track (Artist, 2001) http://localhost:18080/audio/track2.wav", send.getStringExtra(Intent.EXTRA_TEXT));
 		choose(activity, 0, 4);
 		assertEquals("Listening to Silence", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		// The options menu shares what the service plays, with a web track's address.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		activity.onTrackSelected(1);
+		assertTrue(host.await(() -> host.service(AudioService.class).isPrepared(), 10000));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals("Listening to Web track http://localhost:18080/audio/track2.wav",
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	private void setCanWrite(boolean allowed)
