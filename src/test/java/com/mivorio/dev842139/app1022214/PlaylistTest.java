@@ -54,16 +54,17 @@ public class PlaylistTest
 			assertEquals("Live stream", expanded.getItem(2).title);
 			assertEquals("Episode 2", expanded.getItem(4).title);
 			assertEquals("http://localhost:18080/audio/episode1.wav", expanded.getItemUri(3));
-			assertEquals(5, ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+			assertTrue(host.await(() -> ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter().getItemCount() == 5, 5000));
 			assertTrue(app.getFileStreamPath("Audio583473_playlist.json").exists());
 			first.pause().stop().destroy();
 			// Within a day a new start loads the saved file instead of expanding.
 			host = new Host();
 			host.service(AudioService.class);
 			final Audio583473 second = Robolectric.buildActivity(Audio583473.class).setup().get();
-			assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(app) == LoadStatus.FRESH, 15000));
+			// The status turns FRESH just before the worker makes the loaded playlist current.
+			assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(app) == LoadStatus.FRESH
+					&& !Audio583473_PlaylistManager.getCurrentPlaylist().isSameObject(expanded), 15000));
 			Playlist loaded = Audio583473_PlaylistManager.getCurrentPlaylist();
-			assertFalse(loaded.isSameObject(expanded));
 			assertEquals("Episode 2", loaded.getItem(4).title);
 			assertTrue(host.await(() -> ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount() == 5, 5000));
 		} finally
