@@ -25,9 +25,9 @@ import java.net.URLConnection;
 
 /**
  * Copies a track into the shared folder of its sound type, registers the copy with the media store
- * as that kind of sound and makes it the default ringtone, notification or alarm sound. The caller has already checked
- * storage, permissions, phone service and that the track is no live stream. The result is sent as
- * the local broadcast RINGTONE_SET or ERROR.
+ * as that kind of sound and makes it the default ringtone, notification or alarm sound. The caller
+ * has already checked storage, permissions, phone service and that the track is no live stream.
+ * The result is sent as the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends Service {
     static final String

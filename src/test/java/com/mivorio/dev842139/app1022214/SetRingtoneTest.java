@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app1022214;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,7 +142,7 @@ public class SetRingtoneTest
 	{
 		try (InputStream in = host.app.getAssets().open(name))
 		{
-			ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; )
 			{
@@ -220,7 +221,7 @@ public class SetRingtoneTest
 		assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(host.app).getNextStartedService());
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertEquals(false, choose(activity, 0, 1));
+		assertFalse(choose(activity, 0, 1));
 	}
 
 	@Test
