@@ -19,7 +19,7 @@ import java.io.IOException;
  * broadcasts: STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-													MediaPlayer.OnErrorListener
+													MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener
 {
 	/**
 	 * The names are sent in the STATE extra and stored by the screens, so they must not change.
@@ -321,6 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		player.setOnSeekCompleteListener(this);
 		try
 		{
 			if (track.isAsset())
@@ -416,6 +417,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mediaPlayer.start();
 			setState(PlaybackState.Playing);
 		}
+	}
+
+	@Override
+	public void onSeekComplete(MediaPlayer mediaPlayer)
+	{
+		broadcastPosition();
 	}
 
 	/**
@@ -594,14 +601,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Before the track is prepared, the position is kept for the start.
+	 * Before the track is prepared, the position is kept for the start. MediaPlayer seeks
+	 * asynchronously: the new position is broadcast once the seek has completed.
 	 */
 	public void seekTo(int millis)
 	{
 		if (prepared)
 		{
 			player.seekTo(millis);
-			broadcastPosition();
 		} else
 		{
 			resumePosition = millis;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.net.URISyntaxException;
+
 /**
  * Starts the apps that the web screen hands its links to.
  */
@@ -17,10 +19,16 @@ class IntentLauncher {
     }
 
     /**
-     * App links are opened only by this app's own screens; false when none of them takes the link.
+     * The app link opens in the app that it names; false when the link is malformed or no
+     * screen of that app takes it.
      */
     static boolean openAppLink(Context context, Uri uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(context.getPackageName());
+        Intent intent;
+        try {
+            intent = Intent.parseUri(uri.toString(), Intent.URI_ANDROID_APP_SCHEME);
+        } catch (URISyntaxException e) {
+            return false;
+        }
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;
         }

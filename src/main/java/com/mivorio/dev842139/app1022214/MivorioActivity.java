@@ -152,7 +152,8 @@ public abstract class MivorioActivity extends AppCompatActivity
 		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (!keepIconColours && themeRes != 0)
 		{
-			int color = ThemeUtils.getToolbarIconColor(ThemeUtils.createThemedContext(this, themeRes), -1);
+			// The action bar tints its icons with colorControlNormal.
+			int color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, themeRes), R.attr.colorControlNormal);
 			for (int i = 0; i < menu.size(); i++)
 			{
 				Drawable icon = menu.getItem(i).getIcon();

@@ -38,11 +38,11 @@ class ThemeUtils
 	}
 
 	/**
-	 * The action bar tints its icons with colorControlNormal.
+	 * The dimmer secondary text colour, which tells an icon that is off from one that is on.
 	 */
 	static int getToolbarIconColor(Context context, int fallbackColor)
 	{
-		return resolveColor(context, R.attr.colorControlNormal, fallbackColor);
+		return resolveColor(context, android.R.attr.textColorSecondary, fallbackColor);
 	}
 
 	static int resolveColor(Context context, int attr)

@@ -9,10 +9,10 @@ import android.telephony.PhoneNumberUtils;
 class UrlUtils {
 
     /**
-     * App links use this app's own scheme.
+     * Android's app links: android-app://<package>/<scheme>/<host>/<path>.
      */
     static boolean isAppLink(Uri uri) {
-        return "mivorio".equals(uri.getScheme());
+        return "android-app".equals(uri.getScheme());
     }
 
     static boolean isWebUrl(Uri uri) {

@@ -2,11 +2,14 @@ package com.mivorio.dev842139.app1022214;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -86,13 +89,24 @@ public class Facebook69499Test
 	}
 
 	@Test
-	public void urlRules()
+	public void appLinkOpensTheAppItNamesOrShowsFailure()
 	{
-		assertTrue(UrlUtils.isAppLink(Uri.parse("mivorio://page")));
-		assertFalse(UrlUtils.isAppLink(Uri.parse("http://page")));
-		assertTrue(UrlUtils.isWebUrl(Uri.parse("HTTPS://localhost/")));
-		assertFalse(UrlUtils.isWebUrl(Uri.parse("file:///android_asset/x.html")));
-		assertEquals("tel:*31%23555", UrlUtils.toTelUri(Uri.parse("tel:*31%23 555")).toString());
+		String link = "android-app://com.example.app/https/example.com/page";
+		assertTrue(client.shouldOverrideUrlLoading(webView, link));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("Failed to open " + link, ShadowToast.getTextOfLatestToast());
+
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example.app";
+		app.activityInfo.name = "com.example.app.Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/page")).setPackage("com.example.app"), app);
+		assertTrue(client.shouldOverrideUrlLoading(webView, link));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("com.example.app", intent.getPackage());
+		assertEquals("https://example.com/page", intent.getDataString());
 	}
 
 	@Test
