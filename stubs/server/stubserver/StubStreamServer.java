@@ -1,3 +1,5 @@
+// Stand-in for the stream host that the sample data names (http://localhost:18080), which can't be
+// had here.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,9 +19,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the stream host that the sample data names (http://localhost:18080), which can't be
- * had here. On loopback it serves the files under stubs/server/files (the sample web track, the
- * podcast feed and its episode), streams audio on /stream as a SHOUTCAST v1 server would, and
+ * On loopback it serves the files under stubs/server/files (the sample web track, the podcast
+ * feed and its episodes), streams audio on /stream as a SHOUTCAST v1 server would, and
  * answers that server's status page /7.html with its real figures: listeners connected to /stream
  * now, their peak, unique client addresses, the configured maximum and bitrate, and the title of
  * the song now on air.

@@ -6,7 +6,8 @@ final class Audio583466ShowInfoRunnable implements Runnable {
         // This does the same as the track info callback but has no track data. All info fields are
         // empty.
         audio.removeDialog(3);
-        audio.pendingTask = null; audio.pendingTrack = null;
+        audio.pendingTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -5,7 +5,8 @@ final class Audio583466TrackInfoCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.pendingTask = null; audio.pendingTrack = null;
+        audio.pendingTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         // With no info, the artist and album are set to empty strings rather than left
         // null.

@@ -15,7 +15,8 @@ package com.mivorio.dev842139.app1022214;
          public final void onTrackInfo( TrackInfo trackInfo )
          {
             audio.removeDialog( 3 );
-            audio.pendingTask = null; audio.pendingTrack = null;
+            audio.pendingTask = null;
+            audio.pendingTrack = null;
             audio.trackInfoTitle = item.title;
             if ( null != trackInfo )
             {

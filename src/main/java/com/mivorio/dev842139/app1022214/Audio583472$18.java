@@ -14,7 +14,8 @@ package com.mivorio.dev842139.app1022214;
          public final void run()
          {
             audio.removeDialog( 3 );
-            audio.pendingTask = null; audio.pendingTrack = null;
+            audio.pendingTask = null;
+            audio.pendingTrack = null;
             
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoShoutcast = "";

@@ -20,7 +20,8 @@ final class Audio583476$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    this.this$0.pendingTask = null; this.this$0.pendingTrack = null;
+    this.this$0.pendingTask = null;
+    this.this$0.pendingTrack = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (info != null)
     {

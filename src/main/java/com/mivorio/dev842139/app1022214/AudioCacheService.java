@@ -57,11 +57,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             EXTRA_STATUS = "com.mivorio.dev842139.app1022214.extra.STATUS",
             EXTRA_FILE = "com.mivorio.dev842139.app1022214.extra.FILE",
             EXTRA_ONLY_IF_CHANGED = "com.mivorio.dev842139.app1022214.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_AUTOPLAY = "com.mivorio.dev842139.app1022214.extra.AUTOPLAY";
-    private static final String EXTRA_TO_PATH = "com.mivorio.dev842139.app1022214.extra.TO_PATH";
-    private static final String EXTRA_OVERWRITE = "com.mivorio.dev842139.app1022214.extra.OVERWRITE";
-    private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev842139.app1022214.extra.ERROR_MESSAGE";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev842139.app1022214.extra.AUTOPLAY_INTENT";
+    static final String EXTRA_AUTOPLAY = "com.mivorio.dev842139.app1022214.extra.AUTOPLAY";
+    static final String EXTRA_TO_PATH = "com.mivorio.dev842139.app1022214.extra.TO_PATH";
+    static final String EXTRA_OVERWRITE = "com.mivorio.dev842139.app1022214.extra.OVERWRITE";
+    static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev842139.app1022214.extra.ERROR_MESSAGE";
+    static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev842139.app1022214.extra.AUTOPLAY_INTENT";
     private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREF_NOTFOUND_PREFIX = "notfound_";
     /**

@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
-        String filename = intent.getStringExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME);
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         Intent broadcast;
@@ -72,9 +72,9 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheSaver.write(this, filename, map);
                 broadcast = new Intent(BROADCAST_SAVED);
                 broadcast.putExtra(EXTRA_PATH, path);
-                broadcast.putExtra(FileDownloader.EXTRA_AUTOPLAY, intent.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
-                if (intent.hasExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT)) {
-                    broadcast.putExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT));
+                broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+                if (intent.hasExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT)) {
+                    broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
                 }
             }
         } catch (IOException | JSONException | IllegalArgumentException e) {

@@ -82,11 +82,6 @@ public class AudioItem implements Parcelable
 		return other != null && type == other.type && TextUtils.equals(uri, other.uri);
 	}
 
-	public boolean isLiveStream()
-	{
-		return type == Type.LIVE_STREAM;
-	}
-
 	public boolean isAsset()
 	{
 		return type == Type.ASSET;

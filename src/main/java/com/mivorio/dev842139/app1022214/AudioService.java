@@ -367,7 +367,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void stop()
 	{
-		resumePosition = autoResume && prepared && !currentItem.isLiveStream() ? player.getCurrentPosition() : 0;
+		resumePosition = autoResume && prepared && !currentItem.type.isLiveStream() ? player.getCurrentPosition() : 0;
 		finish();
 	}
 
@@ -555,7 +555,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public boolean isStreaming()
 	{
-		return currentItem != null && currentItem.isLiveStream();
+		return currentItem != null && currentItem.type.isLiveStream();
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class Facebook69499 extends MivorioActivity  {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            this.refreshItem.expandActionView();
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -413,7 +413,7 @@ public class Facebook69499 extends MivorioActivity  {
         public final void onPageFinished(WebView view, String url) {
             Facebook69499.this.loading = false;
             if (Facebook69499.this.refreshItem != null) {
-                Facebook69499.this.refreshItem.collapseActionView();
+                android.support.v4.view.MenuItemCompat.collapseActionView(Facebook69499.this.refreshItem);
             }
             // Cookies are flushed after each finished page so they persist if the process ends.
             CookieSyncManager.getInstance().sync();

@@ -30,18 +30,11 @@ public class FileDownloader extends IntentService {
             BROADCAST_CANCELLED = "com.mivorio.dev842139.app1022214.FileDownloader.broadcast.CANCELLED",
             BROADCAST_ERROR = "com.mivorio.dev842139.app1022214.FileDownloader.broadcast.ERROR";
     static final String
-            EXTRA_FROM_URI = "com.mivorio.dev842139.app1022214.extra.FROM_URI",
-            EXTRA_TO_PATH = "com.mivorio.dev842139.app1022214.extra.TO_PATH",
             EXTRA_ACCEPT_HEADER = "com.mivorio.dev842139.app1022214.extra.ACCEPT_HEADER",
-            EXTRA_AUTOPLAY = "com.mivorio.dev842139.app1022214.extra.AUTOPLAY",
-            EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev842139.app1022214.extra.AUTOPLAY_INTENT",
-            EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev842139.app1022214.extra.AUDIO_CACHE_FILENAME",
             EXTRA_TIMESTAMP = "com.mivorio.dev842139.app1022214.extra.TIMESTAMP",
-            EXTRA_OVERWRITE = "com.mivorio.dev842139.app1022214.extra.OVERWRITE",
             EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev842139.app1022214.extra.UNACCEPTABLE_MIME_TYPES",
             EXTRA_PROGRESS_BYTES = "com.mivorio.dev842139.app1022214.extra.PROGRESS_BYTES",
-            EXTRA_TOTAL_BYTES = "com.mivorio.dev842139.app1022214.extra.TOTAL_BYTES",
-            EXTRA_ERROR_MESSAGE = "com.mivorio.dev842139.app1022214.extra.ERROR_MESSAGE";
+            EXTRA_TOTAL_BYTES = "com.mivorio.dev842139.app1022214.extra.TOTAL_BYTES";
     // PROGRESS updates the service's notification, so it is sent at most twice a second.
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
@@ -67,7 +60,7 @@ public class FileDownloader extends IntentService {
         // A CANCEL must reach the download that is running, so it is noted here on the main
         // thread. Its queued copy is then ignored by onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
             if (fromUri != null) {
                 cancelTimes.put(fromUri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
             }
@@ -78,15 +71,15 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
-        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+        String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+        String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
         long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         if (isCancelled(fromUri, timestamp)) {
             broadcast(intent, BROADCAST_CANCELLED);
             return;
         }
         File file = new File(toPath);
-        if (file.exists() && !intent.getBooleanExtra(EXTRA_OVERWRITE, false)) {
+        if (file.exists() && !intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false)) {
             broadcastError(intent, "File already exists: " + toPath);
             return;
         }
@@ -141,9 +134,9 @@ public class FileDownloader extends IntentService {
                 return;
             }
             Intent downloaded = broadcastIntent(intent, BROADCAST_DOWNLOADED);
-            downloaded.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-            if (intent.hasExtra(EXTRA_AUTOPLAY_INTENT)) {
-                downloaded.putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            downloaded.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+            if (intent.hasExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT)) {
+                downloaded.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
             }
             broadcastManager.sendBroadcast(downloaded);
         } catch (IOException e) {
@@ -173,9 +166,9 @@ public class FileDownloader extends IntentService {
     private Intent broadcastIntent(Intent request, String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
-        intent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
-        intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, request.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, request.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME));
         return intent;
     }
 
@@ -192,7 +185,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(Intent request, String message) {
         Intent intent = broadcastIntent(request, BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
     }
 }

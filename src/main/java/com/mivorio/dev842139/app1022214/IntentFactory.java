@@ -12,8 +12,7 @@ class IntentFactory {
 
     /**
      * Intent filters match schemes case-sensitively, so the scheme is put in lower case. The
-     * number is the first commit's code for hidden strings; nothing is hidden here, so it goes
-     * unused.
+     * number is unused.
      */
     static Uri prepare(Uri uri, int code) {
         return uri.normalizeScheme();

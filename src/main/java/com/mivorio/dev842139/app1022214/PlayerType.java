@@ -1,11 +1,10 @@
 package com.mivorio.dev842139.app1022214;
 
 /**
- * How podcast episodes are played: streamed from their address, or downloaded into the cache
- * first. The names are stored in the podcast preferences.
+ * How podcast episodes are played: streamed from their address. The names are stored in the
+ * podcast preferences.
  */
 public enum PlayerType
 {
-	STREAM,
-	DOWNLOAD
+	STREAM
 }

@@ -14,7 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows the same dialog 2 as TrackInfoLoadListener without fetched info. Only the item's
         // title and description are filled; every other field is blank.
         this.activity.removeDialog(3);
-        this.activity.pendingTask = null; this.activity.pendingTrack = null;
+        this.activity.pendingTask = null;
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

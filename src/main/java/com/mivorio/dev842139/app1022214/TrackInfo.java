@@ -6,9 +6,7 @@ package com.mivorio.dev842139.app1022214;
  */
 final class TrackInfo
 {
-	String title;
 	String artist;
 	String album;
 	String year;
-	String artworkUrl;
 }

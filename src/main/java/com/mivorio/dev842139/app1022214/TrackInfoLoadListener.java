@@ -14,7 +14,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         // Closes dialog 3 before dialog 2 is shown. A null info blanks artist, album and year, so
         // no value from an earlier track remains.
         this.activity.removeDialog(3);
-        this.activity.pendingTask = null; this.activity.pendingTrack = null;
+        this.activity.pendingTask = null;
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;

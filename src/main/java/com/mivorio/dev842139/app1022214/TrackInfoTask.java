@@ -21,29 +21,66 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 	}
 
 	/**
-	 * The four tags the info dialog shows, in the order of InfoListener.onInfo, from a retriever
-	 * whose data source is set.
+	 * A lookup of a file's tags, which the listener gets on the main thread. A file the retriever
+	 * cannot read or reach has no tags: the dialog still opens with the track's own title.
 	 */
-	static String[] readTags(MediaMetadataRetriever retriever)
+	abstract static class TagTask<Params> extends TrackInfoTask<Params, String[]>
 	{
-		return new String[] {retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-	}
+		private final InfoListener listener;
 
-	/**
-	 * Frees the retriever's native resources once the tags are read.
-	 */
-	static void release(MediaMetadataRetriever retriever)
-	{
-		try
+		TagTask(InfoListener listener)
 		{
-			retriever.release();
+			this.listener = listener;
 		}
-		catch (IOException ioexception)
+
+		abstract void setDataSource(MediaMetadataRetriever retriever, Params source);
+
+		/**
+		 * Called once the tags are read or the reading failed.
+		 */
+		void close(Params source)
 		{
-			ioexception.printStackTrace();
+		}
+
+		/**
+		 * The four tags the info dialog shows, in the order of InfoListener.onInfo.
+		 */
+		@Override
+		protected String[] doInBackground(Params... params)
+		{
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try
+			{
+				setDataSource(retriever, params[0]);
+				return new String[] {retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+			}
+			catch (RuntimeException runtimeexception)
+			{
+				runtimeexception.printStackTrace();
+				return new String[4];
+			}
+			finally
+			{
+				// Frees the retriever's native resources.
+				try
+				{
+					retriever.release();
+				}
+				catch (IOException ioexception)
+				{
+					ioexception.printStackTrace();
+				}
+				close(params[0]);
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String[] tags)
+		{
+			listener.onInfo(tags[0], tags[1], tags[2], tags[3]);
 		}
 	}
 }

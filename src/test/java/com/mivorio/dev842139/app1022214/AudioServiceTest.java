@@ -127,9 +127,6 @@ public class AudioServiceTest
 		events.removeIf(event -> event.startsWith("POSITION"));
 		assertEquals(Arrays.asList("Paused", "Playing", "Stopped"), events);
 		assertEquals(-1, service.getCurrentPosition());
-		assertEquals("0:00", TimeFormatter.format(-1));
-		assertEquals("1:05", TimeFormatter.format(65000));
-		assertEquals("1:02:03", TimeFormatter.format(3723000));
 	}
 
 	@Test

@@ -6,18 +6,22 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Plays Android's part for the tests and the start: it creates the services that the app starts
- * by intent and hands each its start command, and it answers bindService with the service's binder.
+ * by intent and hands each its start command, and it answers bindService with the binder of the service
+ * that the intent names.
  */
 final class Host
 {
@@ -34,8 +38,20 @@ final class Host
 		{
 			controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
 			running.put(cls.getName(), controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-					controller.get().onBind(new Intent(app, cls)));
+			IBinder binder = controller.get().onBind(new Intent(app, cls));
+			if (binder != null)
+			{
+				// A bind gets the binder when its intent names the service, plainly or with one of its ACTION_ constants.
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+				for (Field field : cls.getDeclaredFields())
+				{
+					if (field.getName().startsWith("ACTION_"))
+					{
+						shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+								new Intent(ReflectionHelpers.<String>getStaticField(field), null, app, cls), new ComponentName(app, cls), binder);
+					}
+				}
+			}
 		}
 		return (T) controller.get();
 	}

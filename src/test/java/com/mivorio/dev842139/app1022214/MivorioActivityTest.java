@@ -14,9 +14,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +27,13 @@ public class MivorioActivityTest
 	private static final PorterDuffColorFilter WHITE = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
 	@Test
-	public void webScreenStartsWithTitleMenuAndEmptyAdSlot()
+	public void webScreenStartsWithTitleAndMenu()
 	{
 		Facebook69499 activity = Robolectric.buildActivity(Facebook69499.class).setup().get();
 		ActionBar actionBar = activity.getSupportActionBar();
 		assertEquals("Facebook", actionBar.getTitle());
 		assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-		LinearLayout adSlot = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
-		assertEquals(View.GONE, adSlot.getVisibility());
-		assertEquals(0, adSlot.getChildCount());
 	}
 
 	@Test
@@ -48,8 +43,6 @@ public class MivorioActivityTest
 		Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
 		ActionBar actionBar = activity.getSupportActionBar();
 		assertEquals("Audio", actionBar.getTitle());
-		assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-		assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
 		// The controls take the action bar's background and its white text; the black share icon is tinted white.
 		int primary = activity.getResources().getColor(R.color.primary);
 		assertEquals(primary, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());

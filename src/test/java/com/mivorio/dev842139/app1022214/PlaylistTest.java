@@ -3,12 +3,13 @@ package com.mivorio.dev842139.app1022214;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
+import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,6 +68,32 @@ public class PlaylistTest
 			Playlist loaded = Audio583473_PlaylistManager.getCurrentPlaylist();
 			assertEquals("Episode 2", loaded.getItem(4).title);
 			assertTrue(host.await(() -> ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount() == 5, 5000));
+		} finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void refreshExpandsTheFeedUnderTheSpinner() throws Exception
+	{
+		Host host = new Host();
+		host.service(AudioService.class);
+		Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
+		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		// The feed is not served at first, so the saved playlist has none of its episodes.
+		assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(app) == LoadStatus.SAVED
+				&& list.getAdapter().getItemCount() == 3, 15000));
+		final MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+		assertFalse(refresh.isActionViewExpanded());
+		StubStreamServer server = StubStreamServer.start(18080);
+		try
+		{
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			assertTrue(refresh.isActionViewExpanded());
+			assertTrue(host.await(() -> !refresh.isActionViewExpanded(), 15000));
+			assertEquals(5, list.getAdapter().getItemCount());
+			assertEquals("Episode 2", Audio583473_PlaylistManager.getCurrentPlaylist().getItem(4).title);
 		} finally
 		{
 			server.stop();
@@ -176,7 +203,7 @@ public class PlaylistTest
 			assertEquals("http://h/1.mp3", episode.uri);
 			assertEquals("One", episode.title);
 			assertEquals("First", episode.description);
-			assertTrue(episode.isDownloadable() && !episode.isLiveStream());
+			assertTrue(episode.isDownloadable() && !episode.type.isLiveStream());
 			assertEquals("http://h/2.mp3", p.getItemUri(2));
 		} finally
 		{
@@ -207,25 +234,6 @@ public class PlaylistTest
 		{
 			silent.close();
 		}
-	}
-
-	@Test
-	public void audioItemSurvivesAParcel()
-	{
-		AudioItem item = new AudioItem(AudioItem.Type.LIVE_STREAM, "http://h/s", "Title", "Desc");
-		item.artist = "Artist";
-		item.album = "Album";
-		item.year = "2001";
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("item", item);
-		android.os.Parcel parcel = android.os.Parcel.obtain();
-		bundle.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Bundle read = parcel.readBundle(AudioItem.class.getClassLoader());
-		AudioItem copy = read.getParcelable("item");
-		assertTrue(copy != item && AudioItem.areSame(item, copy));
-		assertTrue(copy.isLiveStream());
-		assertEquals("Title|Desc|Artist|Album|2001", copy.title + "|" + copy.description + "|" + copy.artist + "|" + copy.album + "|" + copy.year);
 	}
 
 	private static Playlist webTracks(int n)

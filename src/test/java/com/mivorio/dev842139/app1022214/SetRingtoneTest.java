@@ -49,7 +49,7 @@ import java.util.List;
 import stubserver.StubStreamServer;
 
 /**
- * Issue 8: setting a track as ringtone, notification or alarm sound, and sharing it.
+ * Setting a track as ringtone, notification or alarm sound, and sharing it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest
