@@ -26,22 +26,30 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio583473PlaybackTest
 {
-	@Test
-	public void tapPlaysThenPauseAndStopFromTheControls() throws Exception
+	private final Host host = new Host();
+	private AudioService service;
+
+	/** Opens the screen, taps its first track and waits until it plays; every track lasts durationMillis. */
+	private Audio583473 playFirstTrack(int durationMillis) throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Host host = new Host();
-		final AudioService service = host.service(AudioService.class);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+		service = host.service(AudioService.class);
 		Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
 		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		// the playlist comes from the manager (the podcast feed is not served here, so it adds no episodes)
 		assertTrue(host.await(() -> list.getChildCount() > 0, 15000));
+		list.getChildAt(0).performClick();
+		assertTrue(host.await(service::isPlaying, 5000));
+		return activity;
+	}
+
+	@Test
+	public void tapPlaysThenPauseAndStopFromTheControls() throws Exception
+	{
+		Audio583473 activity = playFirstTrack(60000);
 		View play = activity.findViewById(R.id.play), pause = activity.findViewById(R.id.pause);
 		TextView title = (TextView) activity.findViewById(R.id.track_title);
 		TextView time = (TextView) activity.findViewById(R.id.time_current);
-
-		list.getChildAt(0).performClick();
-		assertTrue(host.await(service::isPlaying, 5000));
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(View.VISIBLE, pause.getVisibility());
 		assertEquals("Silence", title.getText().toString());
@@ -62,14 +70,7 @@ public class Audio583473PlaybackTest
 	@Test
 	public void draggingTheSeekBarWhilePausedKeepsTheNewPositionAndTheTimeBlinks() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
-		Host host = new Host();
-		final AudioService service = host.service(AudioService.class);
-		Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
-		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		assertTrue(host.await(() -> list.getChildCount() > 0, 15000));
-		list.getChildAt(0).performClick();
-		assertTrue(host.await(service::isPlaying, 5000));
+		Audio583473 activity = playFirstTrack(120000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		activity.findViewById(R.id.pause).performClick();
 		assertTrue(host.await(service::isPaused, 5000));
@@ -95,7 +96,7 @@ public class Audio583473PlaybackTest
 	@Test
 	public void shuffleAndRepeatButtonsShowTheirModeAndKeepItAfterARestart()
 	{
-		new Host().service(AudioService.class);
+		host.service(AudioService.class);
 		ActivityController<Audio583473> controller = Robolectric.buildActivity(Audio583473.class).setup();
 		ImageButton shuffle = (ImageButton) controller.get().findViewById(R.id.indicator_shuffle);
 		ImageButton repeat = (ImageButton) controller.get().findViewById(R.id.indicator_repeat);
