@@ -260,6 +260,7 @@ public class Audio583466_PlaylistManager extends IntentService {
                         // loadedPlaylist is set before the broadcast so receivers can read it
                         // through getLoadedPlaylist.
                         loadedPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -293,6 +294,7 @@ public class Audio583466_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendError(null, id);
+                    return;
                 } else if ((resources = getResources()) != null
                            && (playlistExpander = new Playlist.PlaylistExpander(
                                current.id, current.title)) != null) {
@@ -321,10 +323,10 @@ public class Audio583466_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     sendError(null, id);
                 } else {
-                    // Order: EXPANDED is stored, AudioService is given the pre-expansion playlist,
+                    // Order: EXPANDED is stored, AudioService is given the expanded playlist,
                     // then loadedPlaylist is replaced and broadcast.
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -433,20 +435,20 @@ public class Audio583466_PlaylistManager extends IntentService {
                 // maxAge 86,400,000 and a file saved 25 h earlier gives age 90,000,000, so STALE.
                 long nowMilliseconds = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // A cancelled or failed load returns null and leaves the status as it was.
+                // A cancelled or failed load returns null with CANCELLED_LOADING or ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = nowMilliseconds - playlistLoader.timestamp;
                     // A negative age, from a timestamp in the future, counts as stale unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = playlistLoader.load(this);
+                        // FRESH is stored before the caller broadcasts ACTION_PLAYLIST_LOADED.
                         setStatus(LoadStatus.FRESH);
-                        // FRESH is stored and AudioService is told before the caller broadcasts
-                        // ACTION_PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else {
+                    setStatus(playlistLoader.isCancelled() ? LoadStatus.CANCELLED_LOADING : LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -179,6 +179,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 								// currentPlaylist is set before the broadcast, so receivers that
 								// call getCurrentPlaylist get the new playlist.
 								currentPlaylist = newPlaylist;
+								AudioService.onPlaylistLoaded(newPlaylist);
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcastManager.sendBroadcast(broadcast);
@@ -229,6 +230,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null,basePlaylist.id);
+						return;
 					} else {
 						Resources r = getResources();
 						if (r != null) {
@@ -254,9 +256,9 @@ public class Audio583468_PlaylistManager extends IntentService {
 					if (builder == null || !builder.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							// AudioService is given the base playlist, before currentPlaylist is
+							// AudioService is given the expanded playlist, before currentPlaylist is
 							// replaced.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -320,7 +322,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens and is recent enough. Sets the status to FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING.
+	 * NOT_FOUND, ERROR_LOADING or CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		long now;
@@ -339,10 +341,11 @@ public class Audio583468_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						ret = loader.load(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? LoadStatus.CANCELLED_LOADING : LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

@@ -325,14 +325,14 @@ public class Audio583472_PlaylistManager extends IntentService {
                             (expander == null || !expander.isCancelled()) ) {
                         // Not cancelled, so broadcast play list loaded or not
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader failed without
-                            // throwing.
+                            // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -371,6 +371,7 @@ public class Audio583472_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -402,9 +403,9 @@ public class Audio583472_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
                             // Status becomes EXPANDED before the broadcast so that receivers
-                            // calling readStatus see it. AudioService is given the playlist from
-                            // before expansion, not the expanded one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // calling readStatus see it. AudioService is given the expanded
+                            // playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             // This also replaces the static currentPlaylist with the expanded
                             // playlist.
                             broadcastPlaylistExpanded(playlist);
@@ -611,10 +612,10 @@ public class Audio583472_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // In this case status stays LOADING and null is returned.
+                // In this case the status tells which and null is returned.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed
-                    // Nothing more to be done
+                    setStatus(loader.isCancelled() ? LoadStatus.CANCELLED_LOADING : LoadStatus.ERROR_LOADING);
                 } else {
                     // Age example: now 100000 and timestamp 40000 give 60000 ms. That is fresh
                     // with a limit of 86400000 and stale with a limit of 30000. A negative age,
@@ -625,9 +626,7 @@ public class Audio583472_PlaylistManager extends IntentService {
                             (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.load(this);
                         setStatus(LoadStatus.FRESH);
-                        // load and AudioService are reached only for fresh files; a stale
-                        // file yields null.
-                        AudioService.onPlaylistLoaded(playlist);
+                        // load is reached only for fresh files; a stale file yields null.
                     } else {
                         setStatus(LoadStatus.STALE);
                     }

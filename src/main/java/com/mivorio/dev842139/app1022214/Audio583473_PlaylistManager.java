@@ -95,6 +95,7 @@ public class Audio583473_PlaylistManager extends IntentService {
                         bcastIntent.setAction(Broadcasts.PLAYLIST_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         bcastIntent.putExtra(Extras.FILENAME, filename);
                         bcastIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(bcastIntent);
@@ -140,6 +141,7 @@ public class Audio583473_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
                 newPlaylist = null;
+                return;
             } else {
                 newPlaylist =
                         expandPlaylist(oldPlaylist, filesResId, titlesResId, descsResId, trackTypesResId);
@@ -153,9 +155,7 @@ public class Audio583473_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                // Receives the old playlist, before currentPlaylist switches to the expanded one
-                // below.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
@@ -259,7 +259,7 @@ public class Audio583473_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens, is neither cancelled nor failed, and passes the age
-     * check. A cancelled or failed open leaves the status at LOADING.
+     * check. A cancelled or failed open sets CANCELLED_LOADING or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -278,8 +278,9 @@ public class Audio583473_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.load(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? LoadStatus.CANCELLED_LOADING : LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -134,6 +134,7 @@ public class Audio583476_PlaylistManager extends IntentService {
 					// as an error even if a playlist was read.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastPlaylistLoaded(filename, playlist);
 						} else {
 							// A null result here covers STALE, NOT_FOUND and ERROR_LOADING;
@@ -165,6 +166,7 @@ public class Audio583476_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
@@ -190,9 +192,7 @@ public class Audio583476_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(LoadStatus.EXPANDED);
-						// This receives the playlist that was appended to, not the newly built
-						// one.
-						AudioService.onPlaylistExpanded(playlistToBeAppended);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving happens only after the EXPANDED broadcast, so listeners hear of
 						// the expansion first and of the save or its failure afterwards.
@@ -230,8 +230,9 @@ public class Audio583476_PlaylistManager extends IntentService {
 					} else {
 						result = loader.load(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}	
+				} else {
+					setStatus(loader.isCancelled() ? LoadStatus.CANCELLED_LOADING : LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

@@ -839,6 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return false;
             }
             final String cachePath = cache.getPath(toDelete);
+            // The callback runs later, when the service may be gone or on another cache file.
+            final AudioCacheMap deleteCache = cache;
             if (cachePath != null && cachePath.length() > 0) {
                 File cacheFile = new File(cachePath);
                 if (cacheFile.exists()) {
@@ -848,8 +850,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                cache.setCached(toDelete, false);
-                                cache.setStatus(toDelete, CacheItem.Status.READY);
+                                deleteCache.setCached(toDelete, false);
+                                deleteCache.setStatus(toDelete, CacheItem.Status.READY);
                                 broadcastDeleted(toDelete, cachePath);
                             } else {
                                 broadcastErrorMessage(toDelete, getString(R.string.unable_to_delete_file, cachePath));

@@ -106,7 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a playlist manager's worker thread with the playlist from before the expansion.
+	 * Called on a playlist manager's worker thread with the expanded playlist.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{

@@ -136,6 +136,8 @@ public class AudioCacheTest
 
 		host.app.startService(download(uri));
 		assertEquals(file.getPath(), await(host, "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+		// No download starts, so the service does not go back to the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		host.app.startService(new Intent(P + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class).putExtra(FROM_URI, uri));
 		assertEquals(file.getPath(), await(host, "DELETED").getStringExtra(TO_PATH));

@@ -77,6 +77,10 @@ public class Facebook69499Test
 		shadowOf(webView).setCanGoBack(true);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+		// Once the renderer is gone the WebView is dropped, and back is the screen's own.
+		assertTrue(client.onRenderProcessGone(webView, null));
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 	}
 
 	@Test

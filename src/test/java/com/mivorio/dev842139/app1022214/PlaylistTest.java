@@ -2,11 +2,15 @@ package com.mivorio.dev842139.app1022214;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -174,6 +180,43 @@ public class PlaylistTest
 		intent.putExtra(Audio583473_PlaylistManager.Extras.MAX_AGE_MILLISECS, maxAge);
 		Robolectric.buildService(Audio583473_PlaylistManager.class).create().get().onHandleIntent(intent);
 		return Audio583473_PlaylistManager.readStatus(app);
+	}
+
+	@Test
+	public void everyManagerFailsAFileWithoutTimestampAndHandsTheServiceTheExpandedPlaylist() throws Exception
+	{
+		final String p = "com.mivorio.dev842139.app1022214.", extra = p + "PlaylistManager.extra.";
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Files.write(app.getFileStreamPath("bare.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		for (String screen : new String[] {"Audio583466", "Audio583468", "Audio583472", "Audio583473", "Audio583476"})
+		{
+			Class<?> manager = Class.forName(p + screen + "_PlaylistManager");
+			String action = p + screen + ".PlaylistManager.action.";
+			handle(manager, new Intent(action + "LOAD").putExtra(extra + "FILENAME", "bare.json"));
+			assertEquals(screen, LoadStatus.ERROR_LOADING,
+					ReflectionHelpers.callStaticMethod(manager, "readStatus", ClassParameter.from(ContextWrapper.class, app)));
+			// Screens left by earlier tests answer that failure at once, not during the expansion.
+			shadowOf(Looper.getMainLooper()).idle();
+			String current = screen.equals("Audio583466") ? "loadedPlaylist" : "currentPlaylist";
+			Playlist base = webTracks(1);
+			service.setPlaylist(base);
+			ReflectionHelpers.setStaticField(manager, current, base);
+			handle(manager, new Intent(action + "EXPAND").putExtra(extra + "FILES_RES_ID", R.array.Audio583473_track_files)
+					.putExtra(extra + "TITLES_RES_ID", R.array.Audio583473_track_titles)
+					.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio583473_track_descriptions)
+					.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio583473_track_types));
+			Playlist expanded = ReflectionHelpers.getStaticField(manager, current);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(screen, expanded, service.getPlaylist());
+		}
+	}
+
+	/** Has a new instance of the manager handle the intent on this thread. */
+	@SuppressWarnings("unchecked")
+	private static void handle(Class<?> manager, Intent intent)
+	{
+		Service service = Robolectric.buildService((Class<? extends Service>) manager).create().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
 	}
 
 	@Test

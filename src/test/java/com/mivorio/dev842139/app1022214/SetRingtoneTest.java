@@ -90,9 +90,9 @@ public class SetRingtoneTest
 	{
 		host.service(AudioService.class);
 		final Audio583473 activity = Robolectric.buildActivity(Audio583473.class).setup().get();
-		// The manager's worker marks itself loading only once it runs, so the wait is for the list.
-		assertTrue(host.await(() -> !Audio583473_PlaylistManager.isLoadingOrExpanding(activity)
-				&& Audio583473_PlaylistManager.getCurrentPlaylist() != null && menu(activity, 0).size() > 0, 15000));
+		// With no saved file the start ends once the expanded list is saved; the idle hands it to the screen.
+		assertTrue(host.await(() -> Audio583473_PlaylistManager.readStatus(activity) == LoadStatus.SAVED && menu(activity, 0).size() > 0, 15000));
+		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
