@@ -140,7 +140,6 @@ public class Audio583473_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
-                newPlaylist = null;
                 return;
             } else {
                 newPlaylist =
