@@ -1,15 +1,15 @@
 package com.mivorio.dev842139.app1022214;
 
-final class Audio583476$16
+final class Audio583476ResponseListener
   implements TrackDataSource.ResponseListener
 {
-  final Audio583473 this$0;
-  final AudioItem val$item;
+  final Audio583473 audio;
+  final AudioItem item;
 
-  Audio583476$16(Audio583473 activity, AudioItem item)
+  Audio583476ResponseListener(Audio583473 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.audio = activity;
+    this.item = item;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio583476$16
   @Override
   public final void onResponse(ServerResponse response)
   {
-    this.this$0.showTrackInfo(this.val$item, response);
+    this.audio.showTrackInfo(this.item, response);
   }
 
   /**
@@ -28,6 +28,6 @@ final class Audio583476$16
   public final void onError(String message, int code)
   {
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadHtml = message;
+      this.audio.lastBadHtml = message;
   }
 }

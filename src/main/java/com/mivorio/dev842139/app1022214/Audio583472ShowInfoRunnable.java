@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app1022214;
 
       /**
-       * The same sequence as Audio583472$17 but without track info: all metadata is blank.
+       * The same sequence as Audio583472TrackInfoCallback but without track info: all metadata is blank.
        */
-      final class Audio583472$18 implements Runnable
+      final class Audio583472ShowInfoRunnable implements Runnable
       {
          final Audio583473 audio;
          final AudioItem item;
-         Audio583472$18( Audio583473 audio, AudioItem item ) { this.audio = audio;
+         Audio583472ShowInfoRunnable( Audio583473 audio, AudioItem item ) { this.audio = audio;
                                                                this.item = item; }
          
          @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio583472$19 implements Runnable
+final class Audio583472ErrorRunnable implements Runnable
       {
          final Audio583473 audio;
-         Audio583472$19( Audio583473 audio ) { this.audio = audio; }
+         Audio583472ErrorRunnable( Audio583473 audio ) { this.audio = audio; }
          
          @Override
          public final void run()

@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app1022214;
        * Once track info arrives, fills the track fields from item and trackInfo and swaps dialog 3
        * for dialog 2.
        */
-      final class Audio583472$17 implements TrackInfoCallback
+      final class Audio583472TrackInfoCallback implements TrackInfoCallback
       {
          final Audio583473 audio;
          final AudioItem item;
-         Audio583472$17( Audio583473 audio, AudioItem item ) { this.audio = audio;
+         Audio583472TrackInfoCallback( Audio583473 audio, AudioItem item ) { this.audio = audio;
                                                                this.item = item; }
          
          @Override
