@@ -1,9 +1,11 @@
 package com.mivorio.dev842139.app1022214;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -26,20 +28,19 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 
 public class Facebook69499 extends MivorioActivity  {
 
-    private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     MenuItem refreshItem;
     WebView webView;
     private String retryUrl;
     private boolean resumed;
 
-    int adSlotId = -1;
+    int themeResId = -1;
     private int lastErrorCode = -1;
     private boolean intentRouting = false;
 
@@ -49,7 +50,7 @@ public class Facebook69499 extends MivorioActivity  {
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 
     protected boolean isDetailActivity() {
@@ -57,7 +58,7 @@ public class Facebook69499 extends MivorioActivity  {
     }
 
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -71,8 +72,8 @@ public class Facebook69499 extends MivorioActivity  {
         try {
             WebView.class.getMethod(method).invoke(this.webView);
         } catch (NoSuchMethodException e) {
-        } catch (IllegalAccessException e2) {
-        } catch (InvocationTargetException e3) {
+        } catch (IllegalAccessException e) {
+        } catch (InvocationTargetException e) {
         }
     }
 
@@ -108,13 +109,13 @@ public class Facebook69499 extends MivorioActivity  {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks an unresolved slot, so the value is resolved only once per instance.
-        if (this.adSlotId == -1) {
-            this.adSlotId = ThemeResolver.resolve(this);
+        // -1 marks an unresolved theme, so the value is resolved only once per instance.
+        if (this.themeResId == -1) {
+            this.themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Facebook69499_activity_title);
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -127,12 +128,12 @@ public class Facebook69499 extends MivorioActivity  {
         // Web SQL databases are kept under the app's private databases directory.
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed-content mode and third-party cookies can only be set from API 21 on.
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow one flag. The on-screen zoom buttons stay hidden even
@@ -144,12 +145,12 @@ public class Facebook69499 extends MivorioActivity  {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 // The download URL is offered to an app that handles its MIME type. If none
                 // exists, the URL is opened without a type.
-                i.setDataAndType(Uri.parse(url), mimetype);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Facebook69499.this.startActivity(i);
+                    Facebook69499.this.startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     IntentLauncher.openUrl(Facebook69499.this.webView.getContext(), url);
                 }
@@ -161,17 +162,15 @@ public class Facebook69499 extends MivorioActivity  {
             pageUri = intent.getStringExtra("com.mivorio.dev842139.app1022214.NAVIGATION_PAGE");
         }
         if (pageUri != null && !pageUri.equals("")) {
-            String url = "file:///android_asset/Facebook69499" + pageUri;
-            this.webView.loadUrl(url);
+            this.webView.loadUrl("file:///android_asset/Facebook69499" + pageUri);
         } else if (savedInstanceState != null) {
             // Saved WebView state is restored only when no navigation page was passed. A fresh
             // start loads the configured content URL.
             this.webView.restoreState(savedInstanceState);
         } else {
-            String url2 = getString(R.string.Facebook69499_webview_content);
-            this.webView.loadUrl(url2);
+            this.webView.loadUrl(getString(R.string.Facebook69499_webview_content));
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -188,7 +187,7 @@ public class Facebook69499 extends MivorioActivity  {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     public void onDestroy() {
@@ -196,9 +195,8 @@ public class Facebook69499 extends MivorioActivity  {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. It steps back through WebView history before leaving the
-        // activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // The back key steps back through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -244,7 +242,7 @@ public class Facebook69499 extends MivorioActivity  {
         while (true) {
             if (i >= length) {
                 break;
-            } else if (grantResults[i] != 0) {
+            } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             } else {
@@ -299,12 +297,11 @@ public class Facebook69499 extends MivorioActivity  {
         private boolean startActivityForUri(String action, Uri uri, int errorMsgId) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
                 if (errorMsgId != 0) {
-                    Toast.makeText(getApplicationContext(), errorMsgId, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -316,7 +313,7 @@ public class Facebook69499 extends MivorioActivity  {
                 startActivity(IntentLauncher.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -326,27 +323,27 @@ public class Facebook69499 extends MivorioActivity  {
             String uriString = uri.toString();
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentLauncher.openAppLink(Facebook69499.this, uri)) {
-                    Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActivityForUri("android.intent.action.DIAL", IntentFactory.prepare(UrlUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepare(UrlUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Facebook69499.this.intentRouting && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openExternalUri(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Facebook69499.this.intentRouting) {
                 Uri fallbackUri = null;
@@ -361,19 +358,19 @@ public class Facebook69499 extends MivorioActivity  {
                     try {
                         IntentLauncher.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Facebook69499.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Facebook69499.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = fallbackUrl;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (UrlUtils.isWebUrl(uri)) {
-                        Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (fallbackUri != null) {
-                        Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.toDisplayString(fallbackUri)}), 0).show();
+                        Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = fallbackUrl;
                         return true;
                     } else {
-                        Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Facebook69499.this.getApplicationContext(), Facebook69499.this.getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = uriString;
                     return true;
@@ -386,15 +383,15 @@ public class Facebook69499 extends MivorioActivity  {
                 // in the WebView. Keep this list in step with the scheme branches above.
                 if ("about:blank".equalsIgnoreCase(uriString)) {
                     // A blank page follows a handled link: handle the previous target again or reload it
-                    boolean retryWithMivorioProtocol = false;
+                    boolean redispatchLastUri = false;
                     Uri lastUri = Uri.parse(this.lastUrl);
                     if (lastUri != null) {
-                        String scheme2 = lastUri.getScheme();
-                        if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                            retryWithMivorioProtocol = true;
+                        String lastScheme = lastUri.getScheme();
+                        if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                            redispatchLastUri = true;
                         }
                     }
-                    if (retryWithMivorioProtocol) {
+                    if (redispatchLastUri) {
                         // The recursion goes only one level deep, because lastUri's scheme is one
                         // of the schemes listed above and never "about".
                         handleUrlOverride(view, lastUri);
@@ -466,7 +463,7 @@ public class Facebook69499 extends MivorioActivity  {
         /**
          * This overload and the string-based one above hold the same logic. Change them together.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             String failingUrl = request.getUrl().toString();
@@ -509,7 +506,7 @@ public class Facebook69499 extends MivorioActivity  {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlOverride(view, request.getUrl());
         }
@@ -536,23 +533,22 @@ public class Facebook69499 extends MivorioActivity  {
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (!Facebook69499.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69499.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69499.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69499.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69499.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // Only one prompt is held at a time; a newer prompt replaces an older one that is
                 // still waiting.
                 Facebook69499.this.pendingGeoCallback = callback;
                 Facebook69499.this.pendingGeoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook69499.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Facebook69499.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook69499.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Facebook69499.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 is the negative button and -1 the positive. Only the positive
-                            // button goes on to the system permission request.
+                            // Only the positive button goes on to the system permission request.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Facebook69499.this.pendingGeoCallback.invoke(Facebook69499.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Facebook69499.this, Facebook69499.locationPermissions, 1);
                                     return;
                                 default:
