@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,9 +227,9 @@ public class Audio583466_PlaylistManager extends IntentService {
                 // including an early filename error.
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default max age is 24 h, 86,400,000 ms. createLoadIntent passes 0, which
+                // The default max age is one day. createLoadIntent passes 0, which
                 // turns off the age check.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     sendError(filename, null);
@@ -328,12 +329,12 @@ public class Audio583466_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (savePlaylistAfterExpand) {
                         // Saving runs in the same intent, so the stored status moves on from
@@ -418,12 +419,12 @@ public class Audio583466_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio583466_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts the file whatever its age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    static void setLoadedPlaylist(Playlist playList) {
-        loadedPlaylist = playList;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -496,17 +497,17 @@ public class Audio583466_PlaylistManager extends IntentService {
      * The broadcast carries the current status, so setStatus must be called before this.
      */
     private void sendError(String filename, String playlistId) {
-        Intent loadFailedIntent = new Intent();
-        loadFailedIntent.setAction(ACTION_ERROR);
-        loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            loadFailedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(loadFailedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     /**

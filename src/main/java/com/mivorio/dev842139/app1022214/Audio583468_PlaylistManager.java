@@ -24,7 +24,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -78,10 +78,10 @@ public class Audio583468_PlaylistManager extends IntentService {
 	 * this extra, a LOAD would fall back to TTL.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent ret = new Intent(ACTION_LOAD,null,context,Audio583468_PlaylistManager.class);
-		ret.putExtra(EXTRA_FILENAME, filename);
-		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return ret;
+		Intent intent = new Intent(ACTION_LOAD,null,context,Audio583468_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 
 	/** Returns the status of playlist loading/expanding **/
 	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus ret = LoadStatus.UNKNOWN;
+		LoadStatus status = LoadStatus.UNKNOWN;
 		// This is the same preferences file that writeStatus uses, so the status outlives this
 		// service instance.
 		SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app1022214.Audio583468.PlaylistManager", Context.MODE_PRIVATE);
@@ -109,10 +109,10 @@ public class Audio583468_PlaylistManager extends IntentService {
 			if (sp.contains("STATUS")) {
 				// A missing key gives UNKNOWN. valueOf throws IllegalArgumentException for a
 				// stored name that is not a LoadStatus constant.
-				ret = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				status = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
 			}
 		}
-		return ret;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -143,8 +143,8 @@ public class Audio583468_PlaylistManager extends IntentService {
 			// The worker's isCancelled checks in onHandleIntent see this state.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isPending() || builder.isRunning())) {
-			builder.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -165,11 +165,11 @@ public class Audio583468_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Intent broadcast;
 					newPlaylist = loadPlaylist(filename, maxAgeMillis);
-					// A cancel seen through the flag, the loader or the builder drops the loaded
+					// A cancel seen through the flag, the loader or the expander drops the loaded
 					// playlist and leaves currentPlaylist unchanged.
 					if (!cancelled && 
 							(loader == null || !loader.isCancelled()) &&
-							(builder == null || !builder.isCancelled())
+							(expander == null || !expander.isCancelled())
 						) {
 						if (newPlaylist != null) {
 							if (newPlaylist != null) {
@@ -232,28 +232,28 @@ public class Audio583468_PlaylistManager extends IntentService {
 						broadcastError(null,basePlaylist.id);
 						return;
 					} else {
-						Resources r = getResources();
-						if (r != null) {
-							builder = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.title);
-							if (builder != null) {
-								String[] fileNames = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.title);
+							if (expander != null) {
+								String[] fileNames = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist takes over the base playlist's artist,
 								// image, album and genre; only tracks are added.
-								builder.artist = basePlaylist.artist;
-								builder.imageUrl = basePlaylist.imageUrl;
-								builder.album = basePlaylist.album;
-								builder.genre = basePlaylist.genre;
-								newPlaylist = builder.
+								expander.artist = basePlaylist.artist;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.album = basePlaylist.album;
+								expander.genre = basePlaylist.genre;
+								newPlaylist = expander.
 										addTracks(fileNames,titles,descriptions,trackTypes).
 										build();
 							}
 						}
 					}
 	
-					if (builder == null || !builder.isCancelled()) {
+					if (expander == null || !expander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(LoadStatus.EXPANDED);
 							// AudioService is given the expanded playlist, before currentPlaylist is
@@ -310,8 +310,8 @@ public class Audio583468_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
-			if (builder != null) {
-				builder.cancel();
+			if (expander != null) {
+				expander.cancel();
 			}
 			
 			// onDestroy follows and repeats the cancellation of any work still in progress.
@@ -327,7 +327,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		long now;
 		long age;
-		Playlist ret = null;
+		Playlist playlist = null;
 		// Kept in a field so CANCEL and onDestroy can reach it.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -339,7 +339,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 					age = now-loader.timestamp;
 					// A non-positive max age accepts a file of any age.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						ret = loader.load(this);
+						playlist = loader.load(this);
 						setStatus(LoadStatus.FRESH);
 					} else {
 						setStatus(LoadStatus.STALE);
@@ -354,7 +354,7 @@ public class Audio583468_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
-		return ret;
+		return playlist;
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -308,9 +309,9 @@ public class Audio583472_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without this extra the limit is 86400000 ms, which is 24 hours. newLoadIntent
+                // Without this extra the limit is one day. newLoadIntent
                 // always passes 0 to lift the limit.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -346,12 +347,10 @@ public class Audio583472_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.EXPANDING);
 
                 // expander parameters
-                Playlist currentPlaylist = getCurrentPlaylist();
-                // This local shadows the static currentPlaylist. It keeps the playlist from before
-                // expansion for the whole branch, including the AudioService call below.
-                if(currentPlaylist != null) {
+                Playlist basePlaylist = getCurrentPlaylist();
+                if(basePlaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = currentPlaylist.id;
+                    String playlistId = basePlaylist.id;
                     // A missing id defaults to 0. getStringArray throws
                     // Resources.NotFoundException for any id that is not a string-array resource.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -376,18 +375,18 @@ public class Audio583472_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id,
-                                    currentPlaylist.title
+                                    basePlaylist.id,
+                                    basePlaylist.title
                             );
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist=currentPlaylist.artist;
-                                expander.imageUrl=currentPlaylist.imageUrl;
-                                expander.album=currentPlaylist.album;
-                                expander.genre=currentPlaylist.genre;
+                                expander.artist=basePlaylist.artist;
+                                expander.imageUrl=basePlaylist.imageUrl;
+                                expander.album=basePlaylist.album;
+                                expander.genre=basePlaylist.genre;
 
                                 playlist = expander.addTracks(
                                         files,

@@ -220,7 +220,7 @@ public class Audio583473_PlaylistManager extends IntentService {
      */
     static LoadStatus readStatus(ContextWrapper context) {
         final LoadStatus defaultStatus = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) return defaultStatus;
         if (!prefs.contains("STATUS")) return defaultStatus;
         return LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -319,15 +319,15 @@ public class Audio583473_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, ends as ERROR_SAVING. Success sends
      * PLAYLIST_SAVED, and an IOException sends ERROR.
      */
-    private void savePlaylist(Playlist newPlaylist, String filename) {
-        if (newPlaylist == null || filename == null ||
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null ||
             "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(LoadStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(newPlaylist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -374,7 +374,7 @@ public class Audio583473_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, LoadStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

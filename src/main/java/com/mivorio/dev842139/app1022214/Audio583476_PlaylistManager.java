@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audio583476_PlaylistManager extends IntentService {
 			if (Actions.LOAD.equals(action)) {
 				setStatus(LoadStatus.LOADING);
 				String filename = intent.getStringExtra(Extras.FILENAME);
-				long maxAgeInMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeInMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				com.mivorio.dev842139.app1022214.Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -205,8 +206,7 @@ public class Audio583476_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.SAVING);
 				String filename = intent.getStringExtra(Extras.FILENAME);
 				// With no current playlist, savePlaylist reports ERROR_SAVING.
-				com.mivorio.dev842139.app1022214.Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if  (Actions.CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
