@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -93,7 +94,7 @@ public final class StubStreamServer
 		if (!connected(exchange.getRemoteAddress().getAddress().getHostAddress()))
 		{
 			// A full SHOUTCAST server turns the listener away.
-			exchange.sendResponseHeaders(503, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
 			exchange.close();
 			return;
 		}
@@ -102,7 +103,7 @@ public final class StubStreamServer
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
 			exchange.getResponseHeaders().set("icy-name", "Stub stream");
 			exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			out.write(header);
 			long millisPerPass = (wav.length - data) * 8L / BITRATE;
 			while (true)
@@ -159,7 +160,7 @@ public final class StubStreamServer
 		File file = new File(FILES, exchange.getRequestURI().getPath());
 		if (!file.isFile() || !file.getCanonicalPath().startsWith(FILES.getCanonicalPath() + File.separator))
 		{
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 			return;
 		}
@@ -174,10 +175,10 @@ public final class StubStreamServer
 		if ("HEAD".equals(exchange.getRequestMethod()))
 		{
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
 		} else
 		{
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			exchange.getResponseBody().write(body);
 		}
 		exchange.close();

@@ -30,9 +30,9 @@ final class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor
 		{
 			descriptor.close();
 		}
-		catch (IOException ioexception)
+		catch (IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }

@@ -6,9 +6,6 @@ package com.mivorio.dev842139.app1022214;
  */
 public interface AudioCacheControl {
     interface StatusCallback {
-        /**
-         * filepath is the entry's key, its source URI.
-         */
-        void onStatusChanged(String filepath, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 }

@@ -105,20 +105,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
     private StatusCallback statusCallback = new AudioCacheControl.StatusCallback() {
         @Override
-        public final void onStatusChanged(String filepath, CacheItem.Status status) {
+        public final void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change counts as a cache change. hasChangedSinceSave compares this with
             // lastSaveTime, so any change after a save makes the next saveCurrentIfChanged start
             // the saver.
             lastCacheChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
-            intent.putExtra(EXTRA_FILE, filepath);
+            intent.putExtra(EXTRA_FILE, fromUri);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filepath, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -189,12 +188,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
-                    Intent intent1 = new Intent();
-                    intent1.setAction(AudioCacheService.BROADCAST_SAVED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     // A load deferred while saving is started once the save ends, whether it
                     // succeeded, was cancelled or failed.
@@ -252,13 +250,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
-                        LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
-                        Intent intent1 = new Intent();
-                        intent1.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_FROM_URI, fromUri);
-                        intent1.putExtra(EXTRA_TO_PATH, toPath);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                        broadcast.putExtra(EXTRA_TO_PATH, toPath);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -273,10 +270,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // If the PendingIntent has been cancelled, the exception is swallowed and
                         // playback just does not start.
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                            if (pi != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (autoplayIntent != null) {
                                 try {
-                                    pi.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -311,8 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String dataPath = intent.getStringExtra(EXTRA_TO_PATH);
                         String filename = "";
                         if (dataPath != null) filename = fileNameOf(dataPath);
-                        Notification notification = notificationBuilder().setContentText(filename).setProgress((int) total, (int) progress, false).build();
-                        notificationManager.notify(R.id.audio_download_notification, notification);
+                        notificationManager.notify(R.id.audio_download_notification, notificationBuilder().setContentText(filename).setProgress((int) total, (int) progress, false).build());
                     }
                 }
             } else if ("com.mivorio.dev842139.app1022214.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -333,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 } else {
                     if (currentCache || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
-                        String statusMessage = intent.getStringExtra("com.mivorio.dev842139.app1022214.extra.ERROR_MESSAGE");
+                        String statusMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // A non-empty message from the downloader is forwarded in EXTRA_FILE.
                         // Without one, a generic error with an empty EXTRA_FILE is sent.
                         if (statusMessage == null || statusMessage.length() <= 0) {
@@ -364,10 +360,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev842139.app1022214.extra.PATH");
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (pi != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                pi.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -403,8 +399,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Hands a finished download that belongs to another cache file to AudioCacheUpdater. All three
      * strings must be non-empty, or nothing is started.
      */
-    private void startUpdater(String audioFilenameForBroadcast, String fromUri, String toPath, Intent prototypeIntent) {
-        if (audioFilenameForBroadcast == null || audioFilenameForBroadcast.isEmpty()) return;
+    private void startUpdater(String cacheFilename, String fromUri, String toPath, Intent prototypeIntent) {
+        if (cacheFilename == null || cacheFilename.isEmpty()) return;
         if (fromUri == null || fromUri.isEmpty()) return;
         if (toPath == null || toPath.isEmpty()) return;
         Intent intent = new Intent("com.mivorio.dev842139.app1022214.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -413,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // three puts below then overwrite any same-named extras from the prototype.
             intent.putExtras(prototypeIntent.getExtras());
         }
-        intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioFilenameForBroadcast);
+        intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
         intent.putExtra("com.mivorio.dev842139.app1022214.extra.KEY", fromUri);
         intent.putExtra("com.mivorio.dev842139.app1022214.extra.PATH", toPath);
         ContextCompat.startForegroundService(this, intent);
@@ -443,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private static void markNotFound(Context context, String audioFilename) {
         if (audioFilename != null && audioFilename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -611,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static boolean isNotFound(Context context, String audioFilename) {
         boolean isNotFound = false;
         if (audioFilename != null && audioFilename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 isNotFound = sharedPreferences.getBoolean(PREF_NOTFOUND_PREFIX + audioFilename, false);
             }
@@ -668,13 +664,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ALREADY_IN_CACHE);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FROM_URI, fromUri);
-        intent1.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ALREADY_IN_CACHE);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        broadcastManager.sendBroadcast(intent);
     }
     private void saveCurrentCache() {
         registerCache(currentFileName, cache);
@@ -687,12 +682,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Only one save per file name is in flight. A second request for the same name is dropped, not
      * queued, until the saver broadcasts SAVED, CANCELLED or ERROR.
      */
-    private void startSaver(final String filename, final AudioCacheMap saveCache) {
-        if (filename == null || filename.length() <= 0 || saveCache == null) return;
+    private void startSaver(final String filename, final AudioCacheMap map) {
+        if (filename == null || filename.length() <= 0 || map == null) return;
         if (!filename.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // the saver picks the cache up from the registry by file name
-            registerCache(filename, saveCache);
+            registerCache(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             // savingFileName is set here and checked by the saver receiver. Results for any other
             // name are ignored.
@@ -834,8 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (!CachePreferences.isCacheEnabled()) {
                 return false;
             }
-            boolean isCached = cache.isCached(toDelete);
-            if (!isCached) {
+            if (!cache.isCached(toDelete)) {
                 return false;
             }
             final String cachePath = cache.getPath(toDelete);
@@ -871,7 +865,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return (cache != null) ? cache.getCacheItem(fromUri) : CacheItem.empty();
     }
     void broadcastLoaded(String filename) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -879,24 +872,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(intent);
     }
     void broadcastCancelled(String filename) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
-    void broadcastErrorMessage(String filepath, String message) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
+    void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filepath);
+        intent.putExtra(EXTRA_FILE, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
     void broadcastError() {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -904,7 +894,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(intent);
     }
     void broadcastDeleted(String fromUri, String toPath) {
-        LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -913,13 +902,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloaded(String fromUri, String toPath) {
-        LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_DOWNLOADED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FROM_URI, fromUri);
-        intent1.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        broadcastManager.sendBroadcast(intent);
     }
     boolean isPendingDownload(String fromUri) {
         return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
@@ -961,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else if (ACTION_SET_ITEM.equals(action)) {
 
         } else if (ACTION_DOWNLOAD.equals(action)) {
-            download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (ACTION_DELETE.equals(action)) {
             deleteFromCache(intent.getStringExtra(EXTRA_FROM_URI));
         }

@@ -191,7 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-			PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 			// A request from a finished download names its playlist. When the service is not on
 			// it (the screen that asked may be gone), the saved playlist is loaded first, and
 			// takePlaylist plays the track once the manager hands it over.

@@ -66,9 +66,9 @@ public class SetRingtoneService extends Service {
                     e.printStackTrace();
                     action = BROADCAST_ERROR;
                 }
-                Intent bcastIntent = new Intent(action);
-                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                LocalBroadcastManager.getInstance(SetRingtoneService.this).sendBroadcast(bcastIntent);
+                Intent broadcast = new Intent(action);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(SetRingtoneService.this).sendBroadcast(broadcast);
                 // Stops only when no later request is still queued.
                 stopSelf(startId);
             }

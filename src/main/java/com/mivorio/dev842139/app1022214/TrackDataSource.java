@@ -48,7 +48,7 @@ final class TrackDataSource extends TrackInfoTask<String, ServerResponse>
 		{
 			page = fetch(new URL(new URL(streamUri), "/7.html"));
 		}
-		catch (IOException ioexception)
+		catch (IOException e)
 		{
 			errorCode = ERROR_NOT_FETCHED;
 			return null;
@@ -127,7 +127,7 @@ final class TrackDataSource extends TrackInfoTask<String, ServerResponse>
 					Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
 					Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
 		}
-		catch (NumberFormatException numberformatexception)
+		catch (NumberFormatException e)
 		{
 			return null;
 		}

@@ -57,9 +57,9 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
 			}
-			catch (RuntimeException runtimeexception)
+			catch (RuntimeException e)
 			{
-				runtimeexception.printStackTrace();
+				e.printStackTrace();
 				return new String[4];
 			}
 			finally
@@ -69,9 +69,9 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 				{
 					retriever.release();
 				}
-				catch (IOException ioexception)
+				catch (IOException e)
 				{
-					ioexception.printStackTrace();
+					e.printStackTrace();
 				}
 				close(params[0]);
 			}
