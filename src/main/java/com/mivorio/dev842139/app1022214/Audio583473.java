@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -444,8 +446,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.mivorio.dev842139.app1022214.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
-					LoadStatus loadStatus = LoadStatus.valueOf(status);
-					switch (loadStatus)
+					switch (LoadStatus.valueOf(status))
 					{
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();
@@ -544,8 +545,8 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	{
 		if (view != null)
 		{
-			int i = view.getId();
-			if (i == com.mivorio.dev842139.app1022214.R.id.play)
+			int viewId = view.getId();
+			if (viewId == com.mivorio.dev842139.app1022214.R.id.play)
 			{
 				if (audioService != null)
 				{
@@ -561,21 +562,21 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 				}
 			} else
-			if (i == com.mivorio.dev842139.app1022214.R.id.pause)
+			if (viewId == com.mivorio.dev842139.app1022214.R.id.pause)
 			{
 				if (audioService != null)
 				{
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else
-			if (i == com.mivorio.dev842139.app1022214.R.id.stop)
+			if (viewId == com.mivorio.dev842139.app1022214.R.id.stop)
 			{
 				if (audioService != null)
 				{
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else
-			if (i == com.mivorio.dev842139.app1022214.R.id.prev)
+			if (viewId == com.mivorio.dev842139.app1022214.R.id.prev)
 			{
 				// With the service on this playlist the service changes track. Otherwise only the
 				// local selection moves, and nothing plays.
@@ -593,10 +594,10 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					}
 				} else
 				{
-					Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
-			if (i == com.mivorio.dev842139.app1022214.R.id.next)
+			if (viewId == com.mivorio.dev842139.app1022214.R.id.next)
 			{
 				if (isPlayingThisPlaylist())
 				{
@@ -612,10 +613,10 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					}
 				} else
 				{
-					Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
-			if (i == com.mivorio.dev842139.app1022214.R.id.indicator_shuffle)
+			if (viewId == com.mivorio.dev842139.app1022214.R.id.indicator_shuffle)
 			{
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
@@ -625,7 +626,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev842139.app1022214.R.string.audio_shuffle_is_off));
 				}
 			} else
-			if (i == com.mivorio.dev842139.app1022214.R.id.indicator_repeat)
+			if (viewId == com.mivorio.dev842139.app1022214.R.id.indicator_repeat)
 			{
 				// Tapping cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 				switch (getRepeatMode())
@@ -737,11 +738,11 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else
 					{
-						Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null)
 				{
@@ -803,7 +804,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						getActivityTitleForAnalytics();
 					} else
 					{
-						Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -935,22 +936,20 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(com.mivorio.dev842139.app1022214.R.string.Audio583473_activity_title);
-		ViewStub viewstub = (ViewStub) findViewById(com.mivorio.dev842139.app1022214.R.id.music_controls);
-		if (viewstub != null)
+		ViewStub controlsStub = findViewById(com.mivorio.dev842139.app1022214.R.id.music_controls);
+		if (controlsStub != null)
 		{
-			viewstub.setLayoutResource(com.mivorio.dev842139.app1022214.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-			// getting one from the stub.
-			viewstub.setInflatedId(-1);
-			if (viewstub.inflate() == null)
+			controlsStub.setLayoutResource(com.mivorio.dev842139.app1022214.R.layout.music_controls);
+			// The inflated root keeps the id from its own layout rather than getting one from the stub.
+			controlsStub.setInflatedId(View.NO_ID);
+			if (controlsStub.inflate() == null)
 			{
-				// 8 is View.GONE.
-				viewstub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(com.mivorio.dev842139.app1022214.R.id.play);
+			playButton = findViewById(com.mivorio.dev842139.app1022214.R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -958,33 +957,33 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev842139.app1022214.R.id.pause);
+			pauseButton = findViewById(com.mivorio.dev842139.app1022214.R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton1 = (ImageButton) findViewById(com.mivorio.dev842139.app1022214.R.id.prev);
-		if (imagebutton1 != null)
+		ImageButton prevButton = findViewById(com.mivorio.dev842139.app1022214.R.id.prev);
+		if (prevButton != null)
 		{
-			imagebutton1.setOnClickListener(this);
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton2 = (ImageButton) findViewById(com.mivorio.dev842139.app1022214.R.id.next);
-		if (imagebutton2 != null)
+		ImageButton nextButton = findViewById(com.mivorio.dev842139.app1022214.R.id.next);
+		if (nextButton != null)
 		{
-			imagebutton2.setOnClickListener(this);
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton3 = (ImageButton) findViewById(com.mivorio.dev842139.app1022214.R.id.indicator_shuffle);
-		if (imagebutton3 != null)
+		ImageButton shuffleButton = findViewById(com.mivorio.dev842139.app1022214.R.id.indicator_shuffle);
+		if (shuffleButton != null)
 		{
-			imagebutton3.setOnClickListener(this);
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton4 = (ImageButton) findViewById(com.mivorio.dev842139.app1022214.R.id.indicator_repeat);
-		if (imagebutton4 != null)
+		ImageButton repeatButton = findViewById(com.mivorio.dev842139.app1022214.R.id.indicator_repeat);
+		if (repeatButton != null)
 		{
-			imagebutton4.setOnClickListener(this);
+			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(com.mivorio.dev842139.app1022214.R.id.recycler);
+		recyclerView = findViewById(com.mivorio.dev842139.app1022214.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1001,7 +1000,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			trackInfoRequested = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoRequested;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingTrack = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 			{
 				trackInfoRequested = true;
@@ -1043,7 +1042,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 				// accept a saved playlist up to one day old unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				// A playlist that does not need expanding is built synchronously from the resource
@@ -1077,10 +1076,10 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 				startRefreshSpinner();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1022214.R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdHelper.loadBannerAd(this, findViewById(com.mivorio.dev842139.app1022214.R.id.contentAdLayout));
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
 			displayRotation = defaultDisplay.getRotation();
@@ -1089,10 +1088,10 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		switch (i)
+		switch (id)
 		{
 		case 2:
 			// Dialog 2 is built once. Its contents are filled from the trackInfo fields in
@@ -1118,11 +1117,11 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case 3:
-			ProgressDialog progressdialog = new ProgressDialog(this);
-			dialog = progressdialog;
-			progressdialog.setMessage(getString(com.mivorio.dev842139.app1022214.R.string.getting_track_info));
-			progressdialog.setIndeterminate(true);
-			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(com.mivorio.dev842139.app1022214.R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialoginterface)
@@ -1141,7 +1140,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -1150,16 +1149,15 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(com.mivorio.dev842139.app1022214.R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(com.mivorio.dev842139.app1022214.R.menu.audio_list_options_menu, menu);
 		if (shareMenuVisible)
 		{
-			MenuItem menuitem = menu.findItem(com.mivorio.dev842139.app1022214.R.id.share);
-			if (menuitem != null)
+			MenuItem shareItem = menu.findItem(com.mivorio.dev842139.app1022214.R.id.share);
+			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
-				menuitem.setIcon(com.mivorio.dev842139.app1022214.R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(com.mivorio.dev842139.app1022214.R.drawable.ic_share_black_24dp);
 			}
 		} else
 		{
@@ -1178,14 +1176,14 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(com.mivorio.dev842139.app1022214.R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1022214.R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, findViewById(com.mivorio.dev842139.app1022214.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1203,13 +1201,13 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled;
-		switch (menuitem.getItemId())
+		switch (item.getItemId())
 		{
 		case com.mivorio.dev842139.app1022214.R.id.goto_current_track:
-			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.no_current_track, 1).show();
+			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -1315,7 +1313,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			handled = false;
 			break;
 		}
-		return handled || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1327,171 +1325,171 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(i, dialog);
-		if (i == 2)
+		super.onPrepareDialog(id, dialog);
+		if (id == 2)
 		{
 			// Each optional section, with its heading and line, is hidden when its text is null or
 			// empty. The title always shows, falling back to the "no title" string.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView textview = (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.title_text);
-				if (textview != null)
+				TextView titleText = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.title_text);
+				if (titleText != null)
 				{
-					textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(com.mivorio.dev842139.app1022214.R.string.track_has_no_title));
 				}
-				View view = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.artist_heading);
-				View view1 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.artist_line);
-				TextView textview1 = (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.artist_line);
+				TextView artistText = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (view != null)
+					if (artistHeading != null)
 					{
-						view.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null)
+					if (artistLine != null)
 					{
-						view1.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textview1 != null)
+					if (artistText != null)
 					{
-						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(0);
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if (view != null)
+					if (artistHeading != null)
 					{
-						view.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (view1 != null)
+					if (artistLine != null)
 					{
-						view1.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textview1 != null)
+					if (artistText != null)
 					{
-						textview1.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View view2 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.album_heading);
-				View view3 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.album_line);
-				TextView textview2 = (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.album_line);
+				TextView albumText = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (view2 != null)
+					if (albumHeading != null)
 					{
-						view2.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null)
+					if (albumLine != null)
 					{
-						view3.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textview2 != null)
+					if (albumText != null)
 					{
-						textview2.setText(trackInfoAlbum);
-						textview2.setVisibility(0);
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if (view2 != null)
+					if (albumHeading != null)
 					{
-						view2.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (view3 != null)
+					if (albumLine != null)
 					{
-						view3.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textview2 != null)
+					if (albumText != null)
 					{
-						textview2.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View view4 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.year_heading);
-				View view5 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.year_line);
-				TextView textview3 = (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.year_line);
+				TextView yearText = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (view4 != null)
+					if (yearHeading != null)
 					{
-						view4.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (view5 != null)
+					if (yearLine != null)
 					{
-						view5.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textview3 != null)
+					if (yearText != null)
 					{
-						textview3.setText(trackInfoYear);
-						textview3.setVisibility(0);
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if (view4 != null)
+					if (yearHeading != null)
 					{
-						view4.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (view5 != null)
+					if (yearLine != null)
 					{
-						view5.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textview3 != null)
+					if (yearText != null)
 					{
-						textview3.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View view6 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.shoutcast_heading);
-				View view7 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.shoutcast_line);
-				TextView textview4 = (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.shoutcast_line);
+				TextView shoutcastText = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (view6 != null)
+					if (shoutcastHeading != null)
 					{
-						view6.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (view7 != null)
+					if (shoutcastLine != null)
 					{
-						view7.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textview4 != null)
+					if (shoutcastText != null)
 					{
-						textview4.setText(trackInfoShoutcast);
-						textview4.setVisibility(0);
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if (view6 != null)
+					if (shoutcastHeading != null)
 					{
-						view6.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (view7 != null)
+					if (shoutcastLine != null)
 					{
-						view7.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textview4 != null)
+					if (shoutcastText != null)
 					{
-						textview4.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View view8 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.description_heading);
-				View view9 = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.description_line);
-				TextView textview5 = (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.description_line);
+				TextView descriptionText = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (view8 != null)
+					if (descriptionHeading != null)
 					{
-						view8.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (view9 != null)
+					if (descriptionLine != null)
 					{
-						view9.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textview5 != null)
+					if (descriptionText != null)
 					{
-						textview5.setText(trackInfoDescription);
-						textview5.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.scrollview);
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev842139.app1022214.R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll is posted so it runs after the new text is laid out;
@@ -1510,23 +1508,23 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					}
 				} else
 				{
-					if (view8 != null)
+					if (descriptionHeading != null)
 					{
-						view8.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (view9 != null)
+					if (descriptionLine != null)
 					{
-						view9.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textview5 != null)
+					if (descriptionText != null)
 					{
-						textview5.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
 			}
 		} else
-		if (i == 3)
+		if (id == 3)
 		{
 			final AudioItem track = pendingTrack;
 			if (track != null)
@@ -1538,9 +1536,9 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(track.uri))
 					{
 						pendingTrack = track;
-						TrackDataSource trackdatasource = new TrackDataSource(new TrackDataListener(this, track));
-						pendingTask = trackdatasource;
-						trackdatasource.execute(new String[] {track.uri});
+						TrackDataSource streamInfoTask = new TrackDataSource(new TrackDataListener(this, track));
+						pendingTask = streamInfoTask;
+						streamInfoTask.execute(new String[] {track.uri});
 						return;
 					}
 					showTrackInfo(track, ServerResponse.empty());
@@ -1593,11 +1591,11 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;
 					}
-					catch (IOException ioexception)
+					catch (IOException e)
 					{
 						// If the asset cannot be opened, the progress dialog is removed so it does
 						// not stay on screen.
-						ioexception.printStackTrace();
+						e.printStackTrace();
 						pendingTask = null;
 						pendingTrack = null;
 						if (handler != null)
@@ -1638,46 +1636,45 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem menuitem = menu.findItem(com.mivorio.dev842139.app1022214.R.id.shuffle_mode);
-		if (menuitem != null)
+		MenuItem shuffleItem = menu.findItem(com.mivorio.dev842139.app1022214.R.id.shuffle_mode);
+		if (shuffleItem != null)
 		{
-			SubMenu submenu1 = menuitem.getSubMenu();
-			if (submenu1 != null)
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null)
 			{
-				MenuItem menuitem1 = submenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? com.mivorio.dev842139.app1022214.R.id.shuffle_mode_off
 						: com.mivorio.dev842139.app1022214.R.id.shuffle_mode_on);
-				if (menuitem1 != null)
+				if (checkedShuffleItem != null)
 				{
-					menuitem1.setChecked(true);
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem2 = menu.findItem(com.mivorio.dev842139.app1022214.R.id.repeat_mode);
-		if (menuitem2 != null)
+		MenuItem repeatItem = menu.findItem(com.mivorio.dev842139.app1022214.R.id.repeat_mode);
+		if (repeatItem != null)
 		{
-			SubMenu submenu = menuitem2.getSubMenu();
-			if (submenu != null)
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null)
 			{
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int i = com.mivorio.dev842139.app1022214.R.id.repeat_mode_off;
-				switch (repeatMode)
+				int checkedRepeatId = com.mivorio.dev842139.app1022214.R.id.repeat_mode_off;
+				switch (getRepeatMode())
 				{
 				case ONE_TRACK:
-					i = com.mivorio.dev842139.app1022214.R.id.repeat_mode_single;
+					checkedRepeatId = com.mivorio.dev842139.app1022214.R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					i = com.mivorio.dev842139.app1022214.R.id.repeat_mode_all;
+					checkedRepeatId = com.mivorio.dev842139.app1022214.R.id.repeat_mode_all;
 					break;
 
 				default:
 					break;
 				}
-				MenuItem menuitem3 = submenu.findItem(i);
-				if (menuitem3 != null)
+				MenuItem checkedRepeatItem = repeatMenu.findItem(checkedRepeatId);
+				if (checkedRepeatItem != null)
 				{
-					menuitem3.setChecked(true);
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
