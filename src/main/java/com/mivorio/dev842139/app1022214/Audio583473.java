@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app1022214;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1733,8 +1734,8 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			}
 			if (loadstatus == LoadStatus.SAVED)
 			{
-				// Same one-day limit as in onCreate: 86,400,000 ms = 24 × 60 × 60 × 1000.
-				loadPlaylist(86400000L);
+				// Same one-day limit as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1804,8 +1805,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent1 = new Intent("com.mivorio.dev842139.app1022214.audio.action.START", null, this, AudioService.class);
 			intent1.putExtra("com.mivorio.dev842139.app1022214.extra.PLAYER_TYPE", 0);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			bindService(intent1, playbackConnection, 1);
+			bindService(intent1, playbackConnection, BIND_AUTO_CREATE);
 		}
 		// A null receiver field means it is not registered. onStop unregisters each one and nulls
 		// it, so start and stop stay paired.
@@ -1816,7 +1816,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			intentfilter.addAction("com.mivorio.dev842139.app1022214.broadcast.POSITION_CHANGED");
 			intentfilter.addAction("com.mivorio.dev842139.app1022214.broadcast.TRACK_CHANGED");
 			intentfilter.addAction("com.mivorio.dev842139.app1022214.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
@@ -1827,7 +1827,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		{
 			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev842139.app1022214.SetRingtoneService.RINGTONE_SET");
 			intentfilter1.addAction("com.mivorio.dev842139.app1022214.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
@@ -1841,7 +1841,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			intentfilter2.addAction("com.mivorio.dev842139.app1022214.Audio583473.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentfilter2.addAction("com.mivorio.dev842139.app1022214.Audio583473.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentfilter2.addAction("com.mivorio.dev842139.app1022214.Audio583473.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
@@ -1989,14 +1989,14 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackSelected(int i)
+	public final void onTrackSelected(int position)
 	{
 		// Negative indexes come from rows with no position and are ignored.
-		if (i < 0)
+		if (position < 0)
 		{
 			return;
 		}
-		playTrack(i);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -2107,12 +2107,12 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			{
 				if (timeHidden)
 				{
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else
 				{
-					// 4 is View.INVISIBLE, which keeps the view's space. The blinking time leaves
-					// the controls row in place.
-					currentTimeView.setVisibility(4);
+					// INVISIBLE keeps the view's space, so the blinking time leaves the controls
+					// row in place.
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				timeHidden = !timeHidden;
 			}
@@ -2302,14 +2302,13 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasPhoneService()
 	{
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (telephonymanager == null)
 		{
 			return true;
 		}
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A device with no telephony manager at all counts
-		// as having phone service.
-		return telephonymanager.getPhoneType() != 0;
+		// A device with no telephony manager at all counts as having phone service.
+		return telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -2323,10 +2322,9 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			{
 				switch (i)
 				{
-				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending
-				// request.
-				case -1:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+				// Any button but the positive one drops the pending request.
+				case DialogInterface.BUTTON_POSITIVE:
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev842139.app1022214"));
 					startActivityForResult(intent, 50);
 					return;
@@ -2362,9 +2360,9 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showConfirmDialog(getString(com.mivorio.dev842139.app1022214.R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener()
@@ -2374,9 +2372,9 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 					{
 						switch (i)
 						{
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio583473.this,
-									new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+									new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 							return;
 
 						default:
@@ -2398,7 +2396,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			}
 			// Without a rationale to show, permission is requested directly. The sound is set in
 			// onRequestPermissionsResult.
-			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 		// Storage permission is already held, so the sound is set at once.
@@ -2454,46 +2452,46 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	 * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
 	 * phone service for ringtones. Each failure shows a toast and stops.
 	 */
-	private void setAsSound(int i, int j)
+	private void setAsSound(int trackIndex, int soundType)
 	{
 		if (!isExternalStorageMounted())
 		{
-			Toast.makeText(this, getString(com.mivorio.dev842139.app1022214.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+			Toast.makeText(this, getString(com.mivorio.dev842139.app1022214.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null)
 		{
-			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem audioitem;
-		if (playlist.isValidIndex(i))
+		AudioItem track;
+		if (playlist.isValidIndex(trackIndex))
 		{
-			audioitem = playlist.getItem(i);
+			track = playlist.getItem(trackIndex);
 		} else
 		{
-			audioitem = null;
+			track = null;
 		}
-		if (audioitem == null)
+		if (track == null)
 		{
-			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioitem.type.isLiveStream())
+		if (track.type.isLiveStream())
 		{
-			Toast.makeText(this, getString(com.mivorio.dev842139.app1022214.R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+			Toast.makeText(this, getString(com.mivorio.dev842139.app1022214.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		// A ringtone needs phone service. Notification and alarm sounds are allowed without it.
-		if (!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
+		if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
 		{
-			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			Toast.makeText(this, com.mivorio.dev842139.app1022214.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.mivorio.dev842139.app1022214.SetRingtoneService.AUDIO_ITEM", audioitem);
+		intent.putExtra("com.mivorio.dev842139.app1022214.SetRingtoneService.AUDIO_ITEM", track);
 		intent.putExtra("com.mivorio.dev842139.app1022214.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.mivorio.dev842139.app1022214.SetRingtoneService.RINGTONE_TYPE", j);
+		intent.putExtra("com.mivorio.dev842139.app1022214.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 	}
 
@@ -2515,7 +2513,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		if (blinkController != null && currentTimeView != null)
 		{
 			blinkController.stopBlinking();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2611,9 +2609,9 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 
 	private void restoreListPosition()
 	{
-		// 0 is MODE_PRIVATE. The list position lives in this activity's own preferences, apart
-		// from the repeat and shuffle modes in getPrefs().
-		SharedPreferences sharedpreferences = getPreferences(0);
+		// The list position lives in this activity's own preferences, apart from the repeat and
+		// shuffle modes in getPrefs().
+		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			int i = sharedpreferences.getInt("listIndex", 0);
@@ -2625,7 +2623,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, which is
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, which is
 	 * stored as 0. commit writes synchronously.
 	 */
 	private void saveListPosition()
@@ -2633,11 +2631,11 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 			{
 				position = 0;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if (sharedpreferences != null)
 			{
 				SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -2661,7 +2659,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return true;
 		} else
@@ -2672,8 +2670,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted()
 	{
-		// "mounted" is Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
@@ -2779,34 +2776,34 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		Playlist.RepeatMode e1 = loadRepeatModePref();
-		if (e1 == null)
+		Playlist.RepeatMode repeatMode = loadRepeatModePref();
+		if (repeatMode == null)
 		{
 			if (playlist != null)
 			{
-				e1 = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else
 			if (audioService != null)
 			{
-				e1 = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else
 			{
-				e1 = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return e1;
+		return repeatMode;
 	}
 
 	/**
 	 * SHUFFLE keeps the current drawable and changes only the tint.
 	 */
-	private void updateShuffleIcon(Playlist.ShuffleMode d1)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton imagebutton = (ImageButton) findViewById(com.mivorio.dev842139.app1022214.R.id.indicator_shuffle);
 		if (imagebutton != null)
 		{
 			int color;
-			switch (d1)
+			switch (shuffleMode)
 			{
 			case SEQUENTIAL:
 				imagebutton.setImageDrawable(getResources().getDrawable(com.mivorio.dev842139.app1022214.R.drawable.ic_shuffle_black_24dp));
@@ -2897,13 +2894,13 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIcon(Playlist.RepeatMode e1)
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
 		ImageView imageview = (ImageView) findViewById(com.mivorio.dev842139.app1022214.R.id.indicator_repeat);
 		if (imageview != null)
 		{
 			int color;
-			switch (e1)
+			switch (repeatMode)
 			{
 			case OFF:
 				imageview.setImageDrawable(getResources().getDrawable(com.mivorio.dev842139.app1022214.R.drawable.ic_repeat_black_24dp));
@@ -2983,10 +2980,10 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	 * Only the three RingtoneManager types are accepted. Any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int i)
+	private String getSoundTypeName(int soundType)
 	{
 		int resId;
-		switch (i)
+		switch (soundType)
 		{
 		case RingtoneManager.TYPE_RINGTONE:
 			resId = com.mivorio.dev842139.app1022214.R.string.ringtone;
@@ -3001,7 +2998,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		default:
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
 		}
 		return getString(resId);
 	}
@@ -3149,24 +3146,24 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	 * The mode goes to the service, the local playlist, the icon and the preferences. A null
 	 * message shows no toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode e1, String s)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String s)
 	{
 		if (audioService != null)
 		{
-			audioService.setRepeatMode(e1);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null)
 		{
-			playlist.repeatMode = e1;
+			playlist.repeatMode = repeatMode;
 		}
-		updateRepeatIcon(e1);
+		updateRepeatIcon(repeatMode);
 		SharedPreferences sharedpreferences = getPrefs();
 		if (sharedpreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null)
 			{
-				editor.putString("REPEAT_MODE", e1.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -3183,22 +3180,22 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode d1 = loadShuffleModePref();
-		if (d1 == null)
+		Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				d1 = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else
 			if (audioService != null)
 			{
-				d1 = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else
 			{
-				d1 = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return d1;
+		return shuffleMode;
 	}
 
 	/**
@@ -3218,12 +3215,12 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	 * unless hasSameOrder reports it in the same order as the local one. The mode is then saved
 	 * synchronously with commit.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode d1, String s)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = d1;
-			if (d1 == Playlist.ShuffleMode.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -3238,20 +3235,20 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist1 != null)
 		{
-			playlist1.shuffleMode = d1;
-			if (d1 == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
+			playlist1.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
 			{
 				playlist1.shuffle();
 			}
 		}
-		updateShuffleIcon(d1);
+		updateShuffleIcon(shuffleMode);
 		SharedPreferences sharedpreferences = getPrefs();
 		if (sharedpreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null)
 			{
-				editor.putString("PLAYLIST_MODE", d1.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -3270,20 +3267,20 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 	 * The playlist index is set even when nothing is played. Playback needs an adapter row at that
 	 * index and a service.
 	 */
-	private void playTrack(int i)
+	private void playTrack(int trackIndex)
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev842139.app1022214.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev842139.app1022214.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// titleView is cleared so the next title update looks the view up again.
 			titleView = null;
@@ -3292,7 +3289,7 @@ public class Audio583473 extends MivorioActivity implements View.OnClickListener
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlayerUi();
