@@ -147,15 +147,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // features is a bit set: 1 fixes the width, 2 fixes the height, 3 fixes both. The
-        // attribute indexes 0 to 3 must match the order of the styleable array.
-        int features = a.getInt(0, 0);
+        // features is a bit set: 1 fixes the width, 2 fixes the height, 3 fixes both.
+        int features = a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0);
         fixWidth = (features & 1) == 1;
         fixHeight = (features & 2) == 2;
         // The default of -1 turns off the ancestor limit in onMeasure.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1.0F);
-        heightRatio = (double)a.getFloat(1, 1.0F);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitingParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         // recycle only after every value has been read; the TypedArray must not be used
         // afterwards.
         a.recycle();

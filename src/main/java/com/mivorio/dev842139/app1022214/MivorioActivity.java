@@ -98,7 +98,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 		{
 			foregroundColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, themeRes));
 		}
-		if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= 21)
+		if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			getWindow().setStatusBarColor(backgroundColor);
 		}

@@ -33,8 +33,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		TrackViewHolder(View view)
 		{
 			super(view);
-			title = (TextView) view.findViewById(com.mivorio.dev842139.app1022214.R.id.row_title);
-			description = (TextView) view.findViewById(com.mivorio.dev842139.app1022214.R.id.row_description);
+			title = view.findViewById(com.mivorio.dev842139.app1022214.R.id.row_title);
+			description = view.findViewById(com.mivorio.dev842139.app1022214.R.id.row_description);
 			view.setOnClickListener(this);
 			// A long press opens the row's context menu; its items reach the activity's
 			// onContextItemSelected.
